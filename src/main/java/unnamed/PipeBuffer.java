@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+
+/**
+ * Bounded in-memory pipe of 2048 bytes between a writer and a reader thread; all access is
+ * synchronized on this object.
+ */
+public class PipeBuffer {
+
+  private byte buffer[] = new byte[2048];
+  private int count = 0;
+  private boolean closed = false;
+
+  public synchronized int available() {
+    return count;
+  }
+
+  public synchronized int read(byte b[], int off, int len) throws InterruptedIOException {
+    while (count == 0 && !closed) {
+      try {
+        wait();
+      } catch (InterruptedException e) {
+        throw new InterruptedIOException(e.getMessage());
+      }
+    }
+
+    // After close, pending unread bytes are discarded and every read returns -1.
+    if (closed) {
+      return -1;
+    }
+
+    len = count < len ? count : len;
+    System.arraycopy(buffer, 0, b, off, len);
+    // Shifts the unread tail to the front, e.g. count 10, len 4 leaves the last 6 bytes at index
+    // 0.
+    System.arraycopy(buffer, len, buffer, 0, count - len);
+    count -= len;
+    notifyAll();
+
+    return len;
+  }
+
+  public synchronized void write(byte b[]) throws InterruptedIOException {
+    // Blocks until the whole array fits; an array longer than 2048 waits until closed, and writing
+    // after close then overflows the array.
+    while (count + b.length > buffer.length && !closed) {
+      try {
+        wait();
+      } catch (InterruptedException e) {
+        throw new InterruptedIOException(e.getMessage());
+      }
+    }
+
+    System.arraycopy(b, 0, buffer, count, b.length);
+    count += b.length;
+    notifyAll();
+  }
+
+  public synchronized void close() {
+    closed = true;
+    notifyAll();
+  }
+}
