@@ -115,8 +115,8 @@ public class CobraDevelApp extends CobraApp {
 
         HashMap<String, String> additionalServerParams = new HashMap<String, String>();
 
-        additionalServerParams.put("SVR", "https://api.example/svr-144/");
-        additionalServerParams.put("SI", "https://api.example/smi-225/");
+        additionalServerParams.put("SVR", getString(R.string.svr_url));
+        additionalServerParams.put("SI", getString(R.string.si_url));
         additionalServerParams.put("URLS", getString(R.string.terms_url));
         additionalServerParams.put("FLEET", getString(R.string.fleet_url));
         // This value is stored under an empty-string key.

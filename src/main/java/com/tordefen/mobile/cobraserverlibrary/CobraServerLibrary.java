@@ -229,7 +229,7 @@ public class CobraServerLibrary {
     }
 
     public JSONObject forgotUser(String email) throws CobraNetworkException {
-        return restProtocol.forgotPasswordSMI(email);
+        return restProtocol.forgotUser(email);
     }
 
     public EventsList loadDeviceEvents(Contract contract, int maxResults) throws CobraNetworkException {

@@ -1,0 +1,79 @@
+package com.tordefen.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import keystorestandin.AndroidKeyStoreProvider;
+
+/** The host around the app in tests: the device key store, a fresh backend stand-in, screens followed as Android would. */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Installs the key store and starts the backend stand-in anew, with fresh data, on the port the app's resources name. */
+    public static void start() throws Exception {
+        AndroidKeyStoreProvider.install();
+        Object old = System.getProperties().get("backend.instance");
+        if (old != null) {
+            old.getClass().getMethod("stop").invoke(old);
+        }
+        System.getProperties().put("backend.instance", BackendServer.start());
+    }
+
+    /** Starts an activity the way the launcher does. */
+    public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts the activity that {@code from} asked for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Activity next(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        if (i == null) {
+            return null;
+        }
+        return launch((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Draws the activity's window into target/screens/{name}.png. */
+    public static void screenshot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bm = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream o = new FileOutputStream("target/screens/" + name + ".png")) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (com.google.android.gms.common.api.Api), which no registry serves: names an API a client is built with.
+package com.google.android.gms.common.api;
+
+public final class Api {
+}
