@@ -8,6 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tordefen.mobile.appframework.ui.MenuItem;
+import com.tordefen.mobile.appframework.ui.SplashActivity_;
+import com.tordefen.mobile.loginmodule.R;
+import com.tordefen.mobile.navigationmodule.MainActivity_;
 
 import org.robolectric.Robolectric;
 
@@ -62,6 +69,41 @@ public final class AppHost {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** From the launcher: the splash screen, the login screen with its panel shown, as a user meets them. */
+    public static Activity loginScreen() throws Exception {
+        Activity login = next(launch(SplashActivity_.class, new Intent(Intent.ACTION_MAIN)));
+        waitFor(() -> login.findViewById(R.id.loginPanel).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    /** Types the user and password on the login screen and taps the login button. */
+    public static void typeLogin(Activity login, String user, String password) {
+        ((TextView) login.findViewById(R.id.txtUsername)).setText(user);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
+        login.findViewById(R.id.btLogin).performClick();
+    }
+
+    /** From the launcher through the login screen to the main screen, as driver1 against the backend stand-in. */
+    public static Activity loginToMain() throws Exception {
+        Activity login = loginScreen();
+        typeLogin(login, "driver1", "secret1");
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return launch(MainActivity_.class, started[0]);
+    }
+
+    /** Taps the main menu's first entry of the module and starts the activity it asks for. */
+    public static Activity openFromMenu(Activity main, String moduleName) throws Exception {
+        ListView menu = main.findViewById(com.tordefen.mobile.navigationmodule.R.id.main_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (moduleName.equals(((MenuItem) menu.getItemAtPosition(i)).getModuleName())) {
+                menu.performItemClick(null, i, i);
+                return next(main);
+            }
+        }
+        throw new AssertionError("no menu entry of " + moduleName);
     }
 
     /** Draws the activity's window into target/screens/{name}.png. */
