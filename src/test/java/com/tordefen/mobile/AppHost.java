@@ -16,10 +16,16 @@ import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.loginmodule.R;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
 
+import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -31,9 +37,42 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Installs the key store and starts the backend stand-in anew, with fresh data, on the port the app's resources name. */
+    /** The classes whose static singletons live as long as the app's process. */
+    private static final String[] SINGLETONS = {
+            "com.tordefen.mobile.appframework.CobraAppLib_", "com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary",
+            "com.ixvoza.securesharedprefs.SecurePreferences", "com.ixvoza.securesharedprefs.CryptoHelper",
+            "com.tordefen.mobile.cobradevelapp.StartUpUtils", "com.drivemode.android.typeface.TypefaceHelper",
+            "de.greenrobot.event.EventBus", "org.greenrobot.eventbus.EventBus",
+            "com.tordefen.mobile.driverrecognitionmodule.BlueIDManager", "com.tordefen.mobile.drivingbehaviourmodule.ScoreLabelingUtils"};
+
+    /**
+     * Installs the key store, starts the backend stand-in anew, with fresh data, on the port the app's resources name,
+     * and starts the app as in a new process: Robolectric keeps static fields from one test to the next, so the app's
+     * singletons are dropped and the application is created again.
+     */
     public static void start() throws Exception {
         AndroidKeyStoreProvider.install();
+        for (String name : SINGLETONS) {
+            Class<?> c;
+            try {
+                c = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    Object fresh = null;
+                    if (f.get(null) != null && c == CobraServerLibrary.class) {
+                        Constructor<?> k = c.getDeclaredConstructor();
+                        k.setAccessible(true);
+                        fresh = k.newInstance();
+                    }
+                    f.set(null, fresh);
+                }
+            }
+        }
+        RuntimeEnvironment.getApplication().onCreate();
         Object old = System.getProperties().get("backend.instance");
         if (old != null) {
             old.getClass().getMethod("stop").invoke(old);

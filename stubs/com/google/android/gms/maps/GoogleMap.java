@@ -49,6 +49,16 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
+    /** Stand-in only (no such member on the real map): the markers on the map, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** Stand-in only (no such member on the real map): the lines on the map. */
+    public List<Polyline> getPolylines() {
+        return polylines;
+    }
+
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options, markers);
         markers.add(marker);

@@ -1,7 +1,9 @@
-// Stand-in for Google Maps (com.google.android.gms.maps.MapFragment), which no registry serves: a framework fragment showing a plain grey view that hands over its map through getMapAsync.
+// Stand-in for Google Maps (com.google.android.gms.maps.MapFragment), which no registry serves: a framework fragment that hands over its map through getMapAsync and shows it plainly: a background by map type, its lines and markers around the camera, and a panel listing the markers' titles and snippets.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,15 +11,67 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import java.util.List;
+
 public class MapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
-        view.setBackgroundColor(0xFFE0E0E0);
-        return view;
+        return new View(inflater.getContext()) {
+            private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+            @Override
+            protected void onDraw(Canvas canvas) {
+                canvas.drawColor(map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE ? 0xFF4E5D45 : 0xFFE0E0E0);
+                CameraPosition cam = map.getCameraPosition();
+                float scale = (float) (256 * Math.pow(2, cam.zoom) / 360), cx = getWidth() / 2f, cy = getHeight() / 2f;
+                paint.setStrokeWidth(8);
+                for (Polyline line : map.getPolylines()) {
+                    paint.setColor(line.getColor());
+                    List<LatLng> pts = line.getPoints();
+                    for (int i = 1; i < pts.size(); i++) {
+                        canvas.drawLine(x(pts.get(i - 1), cam, scale, cx), y(pts.get(i - 1), cam, scale, cy), x(pts.get(i), cam, scale, cx), y(pts.get(i), cam, scale, cy), paint);
+                    }
+                }
+                float density = getResources().getDisplayMetrics().density, line = 16 * density, top = getHeight() - map.getMarkers().size() * 2 * line - 12 * density;
+                paint.setTextSize(12 * density);
+                for (int i = 0; i < map.getMarkers().size(); i++) {
+                    Marker m = map.getMarkers().get(i);
+                    paint.setColor(MARKER_COLORS[i % MARKER_COLORS.length]);
+                    float mx = x(m.getPosition(), cam, scale, cx), my = y(m.getPosition(), cam, scale, cy);
+                    canvas.drawCircle(mx, my, 10 * density, paint);
+                    canvas.drawText(String.valueOf(m.getTitle()), mx + 14 * density, my + 4 * density, paint);
+                }
+                if (map.getMarkers().isEmpty()) return;
+                paint.setColor(0xE6FFFFFF);
+                canvas.drawRect(4 * density, top - 4 * density, getWidth() * 0.7f, top + map.getMarkers().size() * 2 * line + 8 * density, paint);
+                for (int i = 0; i < map.getMarkers().size(); i++) {
+                    Marker m = map.getMarkers().get(i);
+                    paint.setColor(MARKER_COLORS[i % MARKER_COLORS.length]);
+                    canvas.drawCircle(12 * density, top + (2 * i + 1) * line - 4 * density, 5 * density, paint);
+                    paint.setColor(0xFF000000);
+                    canvas.drawText(m.getTitle() + "", 22 * density, top + (2 * i + 1) * line, paint);
+                    canvas.drawText(String.valueOf(m.getSnippet()).replace('\n', ' '), 22 * density, top + (2 * i + 2) * line, paint);
+                }
+            }
+        };
+    }
+
+    private static final int[] MARKER_COLORS = {0xFFE60000, 0xFFB041B3, 0xFF1565C0};
+
+    private static float x(LatLng p, CameraPosition cam, float scale, float cx) {
+        return cx + (float) (p.longitude - cam.target.longitude) * scale;
+    }
+
+    private static float y(LatLng p, CameraPosition cam, float scale, float cy) {
+        return cy - (float) (p.latitude - cam.target.latitude) * scale;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {

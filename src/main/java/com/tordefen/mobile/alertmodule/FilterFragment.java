@@ -107,7 +107,7 @@ public class FilterFragment extends CobraBaseFragment {
         widget.setRightArrowMask(iconR);
         widget.setWeekDayFormatter(new ArrayWeekDayFormatter(getResources().getTextArray(R.array.days_for_calendar)));
         // Dates before the current contract activation cannot be chosen.
-        widget.setMinimumDate(getCurrentContract().activationDate);
+        widget.state().edit().setMinimumDate(getCurrentContract().activationDate).commit();
         // last day of next month
         GregorianCalendar cal = (GregorianCalendar) GregorianCalendar.getInstance();
         // Example: from 15 March, adding a month gives 15 April, setting day 1 gives 1 April,
@@ -115,7 +115,7 @@ public class FilterFragment extends CobraBaseFragment {
         cal.add(Calendar.MONTH, 1);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.add(Calendar.DAY_OF_MONTH, -1);
-        widget.setMaximumDate(cal);
+        widget.state().edit().setMaximumDate(cal).commit();
         widget.setSelectionColor(Color.WHITE);
 
         widget.setOnDateChangedListener(new OnDateSelectedListener() {

@@ -477,6 +477,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
             // is delivered while the fragment is stopped.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("PUSH_INTENT"));
             Log.d(TAG, "Registering BUS");
+            de.greenrobot.event.EventBus.getDefault().register(this);
             EventBus.getDefault().register(this);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
@@ -489,6 +490,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
         Log.d(TAG, "Unregistering BUS");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
         try {
+            de.greenrobot.event.EventBus.getDefault().unregister(this);
             EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);

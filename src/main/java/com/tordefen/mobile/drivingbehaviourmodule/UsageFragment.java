@@ -198,7 +198,7 @@ public class UsageFragment extends CobraBaseFragment {
 
             // Arc sweep is 270 scaled by driven over forecast: 1500 of 2000 km gives 202.5. With
             // forecastedKm 0 this is infinity or NaN.
-            usageView.setValues(270, (float) (270 * totDistanceKm / forecastedKm), null);
+            usageView.setValues(270f, (float) (270 * totDistanceKm / forecastedKm), null);
         }
 
         // Share of distance driven with GPS: 1000 km total with 250 km without GPS gives 75. Left

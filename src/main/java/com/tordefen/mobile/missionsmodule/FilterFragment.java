@@ -154,7 +154,7 @@ public class FilterFragment extends CobraBaseFragment {
         calendar.setWeekDayFormatter(new ArrayWeekDayFormatter(getResources().getTextArray(R.array.days_for_calendar)));
 
         // Days before the contract's activation date cannot be picked.
-        calendar.setMinimumDate(getCurrentContract().activationDate);
+        calendar.state().edit().setMinimumDate(getCurrentContract().activationDate).commit();
 
         // Last day of the current month: move one month ahead, go to day 1, then step back one
         // day. For example, from 15 March it goes to 15 April, then 1 April, then 31 March.
@@ -163,7 +163,7 @@ public class FilterFragment extends CobraBaseFragment {
         maximiz.set(Calendar.DAY_OF_MONTH, 1);
         maximiz.add(Calendar.DAY_OF_MONTH, -1);
 
-        calendar.setMaximumDate(maximiz);
+        calendar.state().edit().setMaximumDate(maximiz).commit();
 
         calendar.setSelectionColor(Color.WHITE);
 

@@ -349,13 +349,13 @@ public class TripReportActivity extends CobraBaseActivity {
             calendar.setWeekDayFormatter(new ArrayWeekDayFormatter(getResources().getTextArray(R.array.days_for_calendar)));
 
             // Days before the contract's activation date cannot be navigated to.
-            calendar.setMinimumDate(getCurrentContract().activationDate);
+            calendar.state().edit().setMinimumDate(getCurrentContract().activationDate).commit();
             // last day of the current month
             GregorianCalendar today = (GregorianCalendar) GregorianCalendar.getInstance();
             today.add(GregorianCalendar.MONTH, 1);
             today.set(GregorianCalendar.DAY_OF_MONTH, 1);
             today.add(GregorianCalendar.DAY_OF_MONTH, -1);
-            calendar.setMaximumDate(today);
+            calendar.state().edit().setMaximumDate(today).commit();
 
 
             // Selecting a calendar day switches to one-day mode for that date.

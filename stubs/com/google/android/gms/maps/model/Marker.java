@@ -23,6 +23,14 @@ public final class Marker {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }

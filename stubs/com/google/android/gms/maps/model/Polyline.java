@@ -15,4 +15,12 @@ public final class Polyline {
         this.width = options.width;
         this.color = options.color;
     }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public int getColor() {
+        return color;
+    }
 }

@@ -1,6 +1,7 @@
 package com.tordefen.mobile.tripreportmodule.helpers;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.tordefen.mobile.carfindermodule.helpers.GMapV2Direction;
 
 import java.util.ArrayList;
 
