@@ -455,7 +455,7 @@ public class MaintenanceFragment extends CobraBaseFragment {
 
             showProgressDialog(getString(R.string.progress_reload_timers));
             try {
-                getMaintenances(false);
+                getMaintenances(isResumed());
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
             }

@@ -115,7 +115,7 @@ public class AccountTest {
     }
 
     private LinearLayout rows() {
-        return account.findViewById(R.id.car_list_container);
+        return (LinearLayout) account.findViewById(R.id.car_list_container);
     }
 
     private static String text(View v, int id) {
@@ -125,7 +125,7 @@ public class AccountTest {
     /** The row's label/value pairs. */
     private static Map<String, String> info(CarListItem row) {
         Map<String, String> m = new LinkedHashMap<>();
-        ViewGroup box = row.findViewById(R.id.contract_info_container);
+        ViewGroup box = (ViewGroup) row.findViewById(R.id.contract_info_container);
         for (int i = 0; i < box.getChildCount(); i++)
             m.put(text(box.getChildAt(i), R.id.info_item_field), text(box.getChildAt(i), R.id.info_item_value));
         return m;

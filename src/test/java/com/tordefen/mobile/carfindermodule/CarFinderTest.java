@@ -60,6 +60,7 @@ public class CarFinderTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.start();
         carDate = Instant.now().minus(5, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS);
         setCarFix(CAR, carDate);

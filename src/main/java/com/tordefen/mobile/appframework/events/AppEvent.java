@@ -5,6 +5,8 @@ package com.tordefen.mobile.appframework.events;
  */
 public class AppEvent {
     private Object source;
+    /** Set by a loader whose request failed; null on success. */
+    public Exception error;
 
     public AppEvent() {
     }

@@ -127,8 +127,16 @@ public class Trip implements Serializable {
         this.stopLongitude = stopLongitude;
     }
 
+    public String getStartAddress() {
+        return startAddress;
+    }
+
     public void setStartAddress(String startAddress) {
         this.startAddress = startAddress;
+    }
+
+    public String getStopAddress() {
+        return stopAddress;
     }
 
     public void setStopAddress(String stopAddress) {
