@@ -197,7 +197,7 @@ final class FleetApi {
     private Object login(Req r) {
         JsonObject b = r.json().getAsJsonObject();
         JsonObject u = st.users.get(Json.s(b, "user"));
-        if (u == null || !Json.s(u, "password").equals(Json.s(b, "pass"))) throw new Fail(401, "error.login.failed", "Wrong user name or password");
+        if (u == null || !Json.s(u, "password").equals(Json.s(b, "pass"))) throw new Fail(200, "error.login.failed", "Wrong user name or password");
         if (!st.acceptedCurrent(u))
             return new Status(451, o("token", st.newToken(st.temps, u), "version", st.currentTerms(), "alreadyAccepted", !Json.list(u, "termsAccepted").isEmpty()));
         return loginReply(u);

@@ -12,10 +12,10 @@ final class Pages {
     private Pages() {
     }
 
-    /** GET /terms?version=V&amp;lang=L (or /terms/V/L): the text of that version (default: the current one) as a small HTML page. */
+    /** GET /terms?version=V&amp;lang=L (or language=L, as the app's terms_url has it, or /terms/V/L): the text of that version (default: the current one) as a small HTML page. */
     static Object terms(Store st, Req r) {
         String version = r.seg.length > 1 ? r.seg[1] : r.q("version") != null ? r.q("version") : st.currentTerms();
-        String lang = r.seg.length > 2 ? r.seg[2] : r.q("lang") != null ? r.q("lang") : "en";
+        String lang = r.seg.length > 2 ? r.seg[2] : r.q("lang") != null ? r.q("lang") : r.q("language") != null ? r.q("language") : "en";
         for (JsonObject v : Json.list(st.root.getAsJsonObject("terms"), "versions"))
             if (Json.s(v, "version").equals(version))
                 return new Page("text/html; charset=utf-8", "<!DOCTYPE html><html lang=\"" + esc(lang) + "\"><head><meta charset=\"utf-8\"><title>Terms of use</title></head>"

@@ -80,6 +80,17 @@ public final class AppHost {
         System.getProperties().put("backend.instance", BackendServer.start());
     }
 
+    /** The backend stand-in that {@link #start()} started, to read what it holds. */
+    public static BackendServer backend() {
+        return (BackendServer) System.getProperties().get("backend.instance");
+    }
+
+    /** The text of the dialog shown under the tag, once it is there. */
+    public static String dialog(android.support.v4.app.FragmentActivity a, String tag) throws InterruptedException {
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return a.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getString("content");
+    }
+
     /** Starts an activity the way the launcher does. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();

@@ -1,9 +1,20 @@
 package com.tordefen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.appframework.ui.SplashActivity_;
+import com.tordefen.mobile.loginmodule.R;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
 
 import org.junit.Before;
@@ -12,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Login from the app's start against the backend stand-in. */
+/** The login module's jobs, from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
@@ -26,7 +37,81 @@ public class LoginTest {
     public void userAndPasswordOpenTheMainScreen() throws Exception {
         Activity main = AppHost.loginToMain();
         assertEquals(MainActivity_.class, main.getClass());
-        AppHost.waitFor(() -> true);
+        assertEquals("driver1", Prefs.getAppPrefs().getUsername());
+        assertEquals("secret1", Prefs.getAppPrefs().getPassword());
         AppHost.screenshot(main, "3-main");
+    }
+
+    @Test
+    public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        AppHost.typeLogin(login, "driver1", "");
+        assertEquals(login.getString(R.string.provide_user_pwd), AppHost.dialog(login, "msg"));
+        AppHost.typeLogin(login, "driver1", "wrong");
+        assertTrue(AppHost.dialog(login, "login_failed_dialog").contains("Wrong user name or password"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedCredentialsLogInAtStart() throws Exception {
+        Prefs.getAppPrefs().setUsername("driver1");
+        Prefs.getAppPrefs().setPassword("secret1");
+        Activity login = AppHost.next(AppHost.launch(SplashActivity_.class, new Intent(Intent.ACTION_MAIN)));
+        Intent[] started = new Intent[1];
+        AppHost.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(MainActivity_.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void newTermsAreShownThenRefusedOrAccepted() throws Exception {
+        Activity login = AppHost.loginScreen();
+        AppHost.typeLogin(login, "newuser", "secret2");
+        View terms = login.findViewById(R.id.login_termsLayout);
+        AppHost.waitFor(() -> terms.getVisibility() == View.VISIBLE);
+        String url = shadowOf((WebView) login.findViewById(R.id.webTerms)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8089/terms?version=2&language=en", url);
+
+        login.findViewById(R.id.btRefuseTerms).performClick();
+        assertNull(Prefs.getAppPrefs().getPassword());
+        AppHost.waitFor(() -> login.findViewById(R.id.loginPanel).getVisibility() == View.VISIBLE);
+
+        AppHost.typeLogin(login, "newuser", "secret2");
+        AppHost.waitFor(() -> terms.getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.btAcceptTerms).performClick();
+        Intent[] started = new Intent[1];
+        AppHost.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(MainActivity_.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("secret2", Prefs.getAppPrefs().getPassword());
+    }
+
+    @Test
+    public void forgottenPasswordAsksTheQuestionsThenChecksTheAnswers() throws Exception {
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        login.findViewById(R.id.btForgotPassword).performClick();
+        ((TextView) login.findViewById(R.id.txtUsernameForgotPassword)).setText("driver1");
+        login.findViewById(R.id.btAskEmailForgotPassword).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.lbQuestion1) != null);
+        assertEquals("What was the name of your first pet?", ((TextView) login.findViewById(R.id.lbQuestion1)).getText().toString());
+
+        ((TextView) login.findViewById(R.id.txtAnswer1)).setText("cat");
+        ((TextView) login.findViewById(R.id.txtAnswer2)).setText("milano");
+        login.findViewById(R.id.btRequestPassword).performClick();
+        assertEquals(login.getString(R.string.wrong_answers), AppHost.dialog(login, "msg"));
+
+        login.getSupportFragmentManager().beginTransaction().remove(login.getSupportFragmentManager().findFragmentByTag("msg")).commitNow();
+        ((TextView) login.findViewById(R.id.txtAnswer1)).setText("rex");
+        login.findViewById(R.id.btRequestPassword).performClick();
+        assertEquals(login.getString(R.string.password_sent), AppHost.dialog(login, "msg"));
+        assertTrue(AppHost.backend().data().getAsJsonArray("outbox").toString().contains("driver1@example.com"));
+    }
+
+    @Test
+    public void forgottenUserIsSentByEmail() throws Exception {
+        Activity login = AppHost.loginScreen();
+        login.findViewById(R.id.btForgotUser).performClick();
+        ((TextView) login.findViewById(R.id.txtUsernameForgotPassword)).setText("driver1@example.com");
+        login.findViewById(R.id.btAskEmailForgotPassword).performClick();
+        AppHost.waitFor(() -> AppHost.backend().data().has("outbox"));
+        assertTrue(AppHost.backend().data().getAsJsonArray("outbox").toString().contains("Your user name is driver1"));
     }
 }

@@ -2,8 +2,10 @@
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,29 +44,32 @@ public class MapFragment extends Fragment {
                 }
                 float density = getResources().getDisplayMetrics().density, line = 16 * density, top = getHeight() - map.getMarkers().size() * 2 * line - 12 * density;
                 paint.setTextSize(12 * density);
-                for (int i = 0; i < map.getMarkers().size(); i++) {
-                    Marker m = map.getMarkers().get(i);
-                    paint.setColor(MARKER_COLORS[i % MARKER_COLORS.length]);
+                for (Marker m : map.getMarkers()) {
                     float mx = x(m.getPosition(), cam, scale, cx), my = y(m.getPosition(), cam, scale, cy);
-                    canvas.drawCircle(mx, my, 10 * density, paint);
-                    canvas.drawText(String.valueOf(m.getTitle()), mx + 14 * density, my + 4 * density, paint);
+                    if (m.getIcon() != null) {
+                        Bitmap b = m.getIcon().getBitmap();
+                        canvas.drawBitmap(b, mx - b.getWidth() / 2f, my - b.getHeight(), paint);
+                    }
+                    paint.setColor(0xFF000000);
+                    canvas.drawCircle(mx, my, 3 * density, paint);
                 }
                 if (map.getMarkers().isEmpty()) return;
                 paint.setColor(0xE6FFFFFF);
                 canvas.drawRect(4 * density, top - 4 * density, getWidth() * 0.7f, top + map.getMarkers().size() * 2 * line + 8 * density, paint);
                 for (int i = 0; i < map.getMarkers().size(); i++) {
                     Marker m = map.getMarkers().get(i);
-                    paint.setColor(MARKER_COLORS[i % MARKER_COLORS.length]);
-                    canvas.drawCircle(12 * density, top + (2 * i + 1) * line - 4 * density, 5 * density, paint);
+                    if (m.getIcon() != null) {
+                        Bitmap b = m.getIcon().getBitmap();
+                        float w = 1.6f * line * b.getWidth() / b.getHeight();
+                        canvas.drawBitmap(b, null, new RectF(6 * density + (1.6f * line - w) / 2, top + 2 * i * line, 6 * density + (1.6f * line + w) / 2, top + (2 * i + 2) * line), paint);
+                    }
                     paint.setColor(0xFF000000);
-                    canvas.drawText(m.getTitle() + "", 22 * density, top + (2 * i + 1) * line, paint);
-                    canvas.drawText(String.valueOf(m.getSnippet()).replace('\n', ' '), 22 * density, top + (2 * i + 2) * line, paint);
+                    canvas.drawText(m.getTitle() + "", 10 * density + 1.6f * line, top + (2 * i + 1) * line, paint);
+                    canvas.drawText(String.valueOf(m.getSnippet()).replace('\n', ' '), 10 * density + 1.6f * line, top + (2 * i + 2) * line - 4 * density, paint);
                 }
             }
         };
     }
-
-    private static final int[] MARKER_COLORS = {0xFFE60000, 0xFFB041B3, 0xFF1565C0};
 
     private static float x(LatLng p, CameraPosition cam, float scale, float cx) {
         return cx + (float) (p.longitude - cam.target.longitude) * scale;

@@ -77,8 +77,7 @@ public final class AccountActivity_
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = super.onOptionsItemSelected(item);
-        if (handled) {
+        if (super.onOptionsItemSelected(item)) {
             return true;
         }
         int itemId_ = item.getItemId();

@@ -597,7 +597,7 @@ public class CobraServerLibrary {
             if (!TextUtils.isEmpty(code) && telemetrics != null) {
                 switch (code) {
                     case "minimumEngineTemp":
-                        telemetrics.setMaximumEngineTemp(parseTelemetricsValue(singleMeasure));
+                        telemetrics.setMinimumEngineTemp(parseTelemetricsValue(singleMeasure));
                         break;
                     case "totalOdoDistance":
                         telemetrics.setTotalOdoDistance(parseTelemetricsValue(singleMeasure));

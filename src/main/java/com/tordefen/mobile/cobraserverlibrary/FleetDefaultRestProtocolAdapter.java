@@ -360,7 +360,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
         } catch (JSONException x) {
             Log.e(TAG, x.getLocalizedMessage(), x);
             throw new CobraNetworkException(-2000, x.getLocalizedMessage(), x);
-        } catch (NewTermsOfUseAvailable e) {
+        } catch (CobraNetworkException e) {
             throw e;
         }
         catch (IOException x) {
@@ -648,7 +648,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             catch (CobraNetworkException e)
             {
                 Log.e(TAG, e.getLocalizedMessage(), e);
-                throw new CobraNetworkException(-10000, null, null);
+                throw new CobraNetworkException(-10000, e.getLocalizedMessage(), null);
             }
             catch (Exception e)
             {
@@ -1547,7 +1547,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             params.put("answer1", answer1);
             params.put("answer2", answer2);
         }
-        JSONObject j =  (JSONObject) fleetdoServerRequest("PUT", "users/" + userid + "/password/forget", null, false, "text/plain");
+        JSONObject j =  (JSONObject) fleetdoServerRequest("PUT", "users/" + userid + "/password/forget", new JSONObject(params), false, "text/plain");
         return j;
     }
 

@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import backend.BackendServer;
 
 /** The alert module opened from the main menu, against the backend stand-in (driver1, vehicle 701). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +140,7 @@ public class AlertModuleTest {
     }
 
     private static JsonObject data() {
-        return ((BackendServer) System.getProperties().get("backend.instance")).data();
+        return AppHost.backend().data();
     }
 
     /** Adds an entry of vehicle 701 to a list of the backend data, dated a minute ago. */

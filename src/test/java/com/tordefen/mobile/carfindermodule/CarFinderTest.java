@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tordefen.mobile.AppHost;
 import com.tordefen.mobile.appframework.Utils;
@@ -30,7 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -39,28 +44,39 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import backend.BackendServer;
-
 /** The car finder opened from the main menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CarFinderTest.ShadowStreetGeocoder.class)
 public class CarFinderTest {
 
     private static final LatLng CAR = new LatLng(45.4850, 9.2030);
     private static final LatLng USER = new LatLng(45.4640, 9.1900);
+    private static final LatLng MOVED = new LatLng(45.4780, 9.2250);
     private static final String CAR_ADDRESS = "Via Melchiorre Gioia 8, 20124 Milano";
+    private static final String USER_ADDRESS = "Piazza Sant'Agostino 1, 20123 Milano";
+    private static final String MOVED_ADDRESS = "Viale Molise 10, 20137 Milano";
+    private static final Map<String, String> ADDRESSES = new HashMap<>();
+
+    static {
+        ADDRESSES.put("45.4850,9.2030", CAR_ADDRESS);
+        ADDRESSES.put("45.4640,9.1900", USER_ADDRESS);
+        ADDRESSES.put("45.4780,9.2250", MOVED_ADDRESS);
+    }
 
     private Instant carDate;
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.start();
         carDate = Instant.now().minus(5, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS);
         setCarFix(CAR, carDate);
@@ -75,26 +91,26 @@ public class CarFinderTest {
         assertEquals(CAR.latitude, cf.carMarker.getPosition().latitude, 1e-9);
         assertEquals(CAR.longitude, cf.carMarker.getPosition().longitude, 1e-9);
         assertEquals("Your car", cf.carMarker.getTitle());
-        assertEquals(Utils.getLastUpdateString(Date.from(carDate)), text(cf, com.tordefen.mobile.appframework.R.id.apptoolbar_lastupdate));
+        assertEquals(Utils.getLastUpdateString(Date.from(carDate)), text(cf, R.id.apptoolbar_lastupdate));
         assertEquals(CAR.latitude, cf.map.getCameraPosition().target.latitude, 1e-9);
 
-        LatLng moved = new LatLng(45.4780, 9.2250);
         Instant movedDate = carDate.plus(2, ChronoUnit.MINUTES);
-        setCarFix(moved, movedDate);
-        cf.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(USER));
+        setCarFix(MOVED, movedDate);
+        cf.map.moveCamera(CameraUpdateFactory.newLatLng(USER));
         cf.findViewById(R.id.button_reload).performClick();
-        AppHost.waitFor(() -> cf.carMarker.getPosition().latitude == moved.latitude);
+        AppHost.waitFor(() -> MOVED_ADDRESS.equals(snippet(cf.carMarker.getSnippet())));
+        assertEquals(MOVED.latitude, cf.carMarker.getPosition().latitude, 1e-9);
         assertEquals(1, cf.map.getMarkers().size());
-        assertEquals(moved.longitude, cf.map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals(MOVED.longitude, cf.map.getCameraPosition().target.longitude, 1e-9);
         assertEquals(16f, cf.map.getCameraPosition().zoom, 0);
-        assertEquals(Utils.getLastUpdateString(Date.from(movedDate)), text(cf, com.tordefen.mobile.appframework.R.id.apptoolbar_lastupdate));
+        assertEquals(Utils.getLastUpdateString(Date.from(movedDate)), text(cf, R.id.apptoolbar_lastupdate));
     }
 
     @Test
     public void userPosition_centreOnCarOrUser_satelliteAndNormal() throws Exception {
         CarFinderActivity cf = open(USER);
         AppHost.waitFor(() -> cf.userMarker != null && cf.carMarker != null && CAR_ADDRESS.equals(snippet(cf.carMarker.getSnippet()))
-                && CAR_ADDRESS.equals(snippet(cf.userMarker.getSnippet())));
+                && USER_ADDRESS.equals(snippet(cf.userMarker.getSnippet())));
         assertEquals("You are here", cf.userMarker.getTitle());
         assertEquals(USER.latitude, cf.userMarker.getPosition().latitude, 1e-9);
         assertEquals(2, cf.map.getMarkers().size());
@@ -166,15 +182,13 @@ public class CarFinderTest {
         AppHost.waitFor(() -> cf.carMarker != null);
         cf.findViewById(R.id.button_directions).performClick();
         cf.findViewById(R.id.button_directions_car).performClick();
-        MaterialDialog dialog = dialog(cf, "dialog");
-        assertEquals(cf.getString(R.string.user_position_unknown_operation_not_available), dialog.getContentView().getText().toString());
+        assertEquals(cf.getString(R.string.user_position_unknown_operation_not_available), AppHost.dialog(cf, "dialog"));
         assertEquals(View.GONE, cf.findViewById(R.id.directions_view).getVisibility());
     }
 
     /** The vehicle's last fix as the backend holds it. */
     private static void setCarFix(LatLng p, Instant date) {
-        BackendServer server = (BackendServer) System.getProperties().get("backend.instance");
-        for (com.google.gson.JsonElement e : server.data().getAsJsonArray("vehicles")) {
+        for (JsonElement e : AppHost.backend().data().getAsJsonArray("vehicles")) {
             JsonObject v = e.getAsJsonObject();
             if ("701".equals(v.get("vehicleId").getAsString())) {
                 JsonObject fix = new JsonObject();
@@ -186,21 +200,29 @@ public class CarFinderTest {
         }
     }
 
-    /** Opens the car finder from the main menu, the device knowing the user at {@code user} (or nowhere), its geocoder naming CAR_ADDRESS. */
+    /** Opens the car finder from the main menu, the device's location manager knowing the user at {@code user} (or nowhere). */
     private CarFinderActivity open(LatLng user) throws Exception {
-        CarFinderActivity cf = (CarFinderActivity) AppHost.openFromMenu(main, "CarFinderModule");
         if (user != null) {
             Location loc = new Location(LocationManager.GPS_PROVIDER);
             loc.setLatitude(user.latitude);
             loc.setLongitude(user.longitude);
             loc.setAccuracy(10f);
-            shadowOf((LocationManager) cf.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+            shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
         }
-        Address a = new Address(Locale.ITALY);
-        a.setAddressLine(0, CAR_ADDRESS);
-        cf.geocoder = new Geocoder(cf, Locale.getDefault());
-        shadowOf(cf.geocoder).setFromLocation(Collections.singletonList(a));
-        return cf;
+        return (CarFinderActivity) AppHost.openFromMenu(main, "CarFinderModule");
+    }
+
+    /** The device's geocoder: the street address of each place these tests use. */
+    @Implements(Geocoder.class)
+    public static class ShadowStreetGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            String line = ADDRESSES.get(String.format(Locale.ROOT, "%.4f,%.4f", latitude, longitude));
+            if (line == null) return Collections.emptyList();
+            Address a = new Address(Locale.ITALY);
+            a.setAddressLine(0, line);
+            return Collections.singletonList(a);
+        }
     }
 
     private static MaterialDialog dialog(CarFinderActivity cf, String tag) throws Exception {

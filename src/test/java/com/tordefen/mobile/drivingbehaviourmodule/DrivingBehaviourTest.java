@@ -1,10 +1,12 @@
 package com.tordefen.mobile.drivingbehaviourmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -49,7 +52,7 @@ public class DrivingBehaviourTest {
     @Test
     public void overallTabShowsOneRowPerKpiWithScoreDotsAndLevel() throws Exception {
         DrivingBehaviourActivity_ db = open();
-        LinearLayout rows = db.findViewById(R.id.kpiContainer);
+        LinearLayout rows = (LinearLayout) db.findViewById(R.id.kpiContainer);
         String[][] expected = {
                 {"Speed", "85/100", "Within the limits"},
                 {"Road type", "50/100", "Mixed roads"},
@@ -72,7 +75,7 @@ public class DrivingBehaviourTest {
     @Test
     public void communityTabShowsTheDriversScoresAgainstTheSubFleetsAsTextAndBars() throws Exception {
         DrivingBehaviourActivity_ db = open();
-        ViewGroup tabs = db.findViewById(R.id.slidingTabLayout);
+        ViewGroup tabs = (ViewGroup) db.findViewById(R.id.slidingTabLayout);
         assertEquals("COMMUNITY", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
         AppHost.waitFor(() -> "85/100".equals(text(db, R.id.txtScoreSpeed)));
@@ -88,8 +91,7 @@ public class DrivingBehaviourTest {
                 {R.id.txtScoreIdleTime, R.id.txtScoreIdleTime_2, R.id.txtIdleTime, R.id.txtIdleTime_2}};
         // The bars grow over 700 ms as the screen is drawn.
         draw(db);
-        AppHost.waitFor(() -> true);
-        AppHost.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         draw(db);
         for (int i = 0; i < 5; i++) {
             int avg = group.get(keys[i]).getAsInt();
@@ -106,10 +108,15 @@ public class DrivingBehaviourTest {
         DrivingBehaviourActivity_ db = open();
         scores(40, 50, 20, 60, 100);
         menu(db, R.id.reload_button);
-        LinearLayout rows = db.findViewById(R.id.kpiContainer);
-        AppHost.waitFor(() -> "40/100".equals(text(rows.getChildAt(0), R.id.kpi_text)));
-        assertEquals("Sometimes too fast", text(rows.getChildAt(0), R.id.kpi_tag));
-        assertEquals(2, doneDots(rows.getChildAt(0).findViewById(R.id.kpi_dots)));
+        // The pager's new adapter brings the tab's view back anew, so its rows are looked up again.
+        AppHost.waitFor(() -> ((ViewGroup) db.findViewById(R.id.kpiContainer)).getChildCount() == 4
+                && "40/100".equals(text(((ViewGroup) db.findViewById(R.id.kpiContainer)).getChildAt(0), R.id.kpi_text)));
+        View speed = ((ViewGroup) db.findViewById(R.id.kpiContainer)).getChildAt(0);
+        assertEquals("Sometimes too fast", text(speed, R.id.kpi_tag));
+        assertEquals(2, doneDots(speed.findViewById(R.id.kpi_dots)));
+        // The community tab still fills when chosen after the tabs were bound to the pager again.
+        ((ViewGroup) db.findViewById(R.id.slidingTabLayout)).getChildAt(1).performClick();
+        AppHost.waitFor(() -> "40/100".equals(text(db, R.id.txtScoreSpeed)));
 
         ShadowDialog.reset();
         menu(db, R.id.info_button);

@@ -112,7 +112,7 @@ public class MissionsTest {
         PoisActivity_ pois = openPois();
         assertEquals("Deliveries north", ((TextView) pois.findViewById(R.id.txtMission)).getText().toString());
         assertEquals("3", ((TextView) pois.findViewById(R.id.txtPoisNumber)).getText().toString());
-        ViewGroup list = pois.findViewById(R.id.modes_list);
+        ViewGroup list = (ViewGroup) pois.findViewById(R.id.modes_list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             PoisItem p = (PoisItem) list.getChildAt(i);
@@ -162,7 +162,7 @@ public class MissionsTest {
         return pois;
     }
 
-    /** Opens the first point of interest on the map, the device knowing the user at USER, and waits for both markers. */
+    /** Opens the first point of interest on the map, the device then finding the user at USER, and waits for both markers. */
     private PoisMapActivity_ openMap() throws Exception {
         PoisActivity_ pois = openPois();
         ((ViewGroup) pois.findViewById(R.id.modes_list)).getChildAt(0).performClick();
@@ -171,7 +171,7 @@ public class MissionsTest {
         loc.setLatitude(USER.latitude);
         loc.setLongitude(USER.longitude);
         loc.setAccuracy(10f);
-        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
         AppHost.waitFor(() -> map.carMarker != null && map.userMarker != null);
         return map;
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
-
-import backend.BackendServer;
+import java.util.Scanner;
 
 /** The settings screen opened from the main menu, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +114,9 @@ public class SettingsTest {
         // driver1 accepted versions 1 and 2; the newest is shown and kept.
         assertEquals("http://127.0.0.1:8089/terms?version=2&language=en", shadowOf(web).getLastLoadedUrl());
         assertEquals("2", Prefs.getAppPrefs().getLastTermOfUseAvailable());
+        try (Scanner page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("Version 2 (en), current"));
+        }
 
         // A stored version is shown without asking the server.
         Prefs.getAppPrefs().setLastTermOfUseAvailable("1");
@@ -125,6 +127,18 @@ public class SettingsTest {
         settings.findViewById(R.id.google_terms).performClick();
         Activity google = AppHost.next(settings);
         assertEquals("http://www.google.com/intl/en/policies/terms", shadowOf((WebView) google.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void termsPageFallsBackToTheLocalTextWhenTheServerHasNoRequiredTerms() throws Exception {
+        for (JsonElement v : data().getAsJsonObject("terms").getAsJsonArray("versions")) {
+            v.getAsJsonObject().addProperty("agreeToTermsRequired", "no");
+        }
+        settings.findViewById(R.id.mycobra_terms).performClick();
+        WebView web = (WebView) AppHost.next(settings).findViewById(R.id.webTerms);
+        AppHost.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<html><head></head><body>Terms of use<br><br>"));
+        assertEquals("", Prefs.getAppPrefs().getLastTermOfUseAvailable());
     }
 
     @Test
@@ -177,7 +191,7 @@ public class SettingsTest {
     }
 
     private static JsonObject data() {
-        return ((BackendServer) System.getProperties().get("backend.instance")).data();
+        return AppHost.backend().data();
     }
 
     private static JsonObject vehicle(String id) {

@@ -23,6 +23,7 @@ import com.tordefen.mobile.AppHost;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.CobraDialogFragment;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
+import com.tordefen.mobile.tripreportmodule.adapters.DaysListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +54,7 @@ import backend.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = TripReportTest.DataGeocoder.class)
+@Config(shadows = TripReportTest.DataGeocoder.class, qualifiers = "w480dp-h800dp")
 public class TripReportTest {
 
     private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
@@ -73,7 +74,7 @@ public class TripReportTest {
         LocalDate today = LocalDate.now();
         assertEquals(month(today), text(report, R.id.current_month));
         assertMarks(today.withDayOfMonth(1), tripDays());
-        AppHost.waitFor(() -> addressesShown(report) > 0);
+        AppHost.waitFor(() -> addressesShown(report) > 0 && !recapsPending(report));
         AppHost.screenshot(report, "tripreport_month");
 
         report.calendar.goToPrevious();
@@ -91,7 +92,6 @@ public class TripReportTest {
         LocalDate day = dayOf(9004);
         List<JsonObject> trips = tripsOn(day);
         openDay(day);
-        AppHost.waitFor(() -> addressesShown(report) == 2 * trips.size());
 
         assertEquals(View.GONE, report.calendar.getVisibility());
         assertEquals(String.valueOf(day.getDayOfMonth()), text(report, R.id.day_summary_date_value));
@@ -126,7 +126,6 @@ public class TripReportTest {
         Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS", false).save();
         JsonObject t = trip(9004);
         openDay(dayOf(9004));
-        AppHost.waitFor(() -> addressesShown(report) > 0);
         View row = null;
         for (View r : tripRows(report)) {
             if (((Trip) r.getTag()).getTripId() == 9004) {
@@ -177,12 +176,18 @@ public class TripReportTest {
             day = day.plusDays(1);
         }
         openDay(day);
-        AppHost.waitFor(() -> report.list.getAdapter().getCount() == 0);
 
         assertTrue(report.findViewById(R.id.txtNoTripMessage).isShown());
         assertEquals("No trips for the selected period.", text(report, R.id.txtNoTripMessage));
         assertEquals(String.valueOf(day.getDayOfMonth()), text(report, R.id.day_summary_date_value));
         assertEquals("Fuel: not available", text(report, R.id.day_summary_fuel_value));
+    }
+
+    @Test
+    public void tmpWidget() throws Exception {
+        View v = new TripReportWidget().getView(report, 200, 200);
+        assertEquals("Your trips, day by day", text(v, R.id.txtInfo));
+        assertEquals("Trip report", new TripReportWidget().getTitle());
     }
 
     // --- the screen
@@ -196,8 +201,9 @@ public class TripReportTest {
             }
         }
         dayView.performClick();
-        AppHost.waitFor(() -> report.findViewById(R.id.day_summary_container).getVisibility() == View.VISIBLE
-                && String.valueOf(day.getDayOfMonth()).equals(text(report, R.id.day_summary_date_value)));
+        int trips = tripsOn(day).size();
+        AppHost.waitFor(() -> report.adapter.getMode() == DaysListAdapter.DAYSLISTMODE.ONEDAY && report.list.getAdapter().getCount() == (trips == 0 ? 0 : 1)
+                && tripRows(report).size() == trips && addressesShown(report) == 2 * trips);
     }
 
     /** Each day of the month shown is marked exactly when it is one of the given days. */
@@ -247,6 +253,18 @@ public class TripReportTest {
             }
         }
         return out;
+    }
+
+    /** Whether a shown daily recap still waits for its figures. */
+    private static boolean recapsPending(Activity a) {
+        ListView list = a.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView fuel = list.getChildAt(i).findViewById(R.id.day_summary_fuel_value);
+            if (fuel.getText().toString().endsWith("not available")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int addressesShown(Activity a) {

@@ -10,4 +10,9 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
+
+    /** Stand-in only: the image, for the stand-in map to draw. */
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
 }

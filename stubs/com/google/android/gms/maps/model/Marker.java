@@ -31,6 +31,11 @@ public final class Marker {
         return snippet;
     }
 
+    /** Stand-in only: the marker's image, for the stand-in map to draw. */
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
