@@ -568,12 +568,10 @@ public class SpecialModesFragment extends CobraBaseFragment {
 				
 				this.setStyleSwitch(privacymode_switch);
                 // When onClick fires the switch is already toggled, so changePrivacyStatus sends
-                // the new state. The reload runs at the same time and may read the status before
-                // the change is saved.
+                // the new state. The reload runs after the change, so it reads the saved status.
                 privacymode_switch.setOnClickListener(new View .OnClickListener(){
                     public void onClick(View view){
                         changePrivacyStatus();
-                        new ReloadData().execute(true);
                     }
                 });
 			}			
@@ -747,6 +745,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
         Log.e(TAG,x.getLocalizedMessage(),x);
         showAlertError(x);
     }
+      new ReloadData().execute(true);
 }
 
    /**

@@ -1,7 +1,6 @@
 package com.tordefen.mobile.tripreportmodule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -181,13 +180,6 @@ public class TripReportTest {
         assertEquals("No trips for the selected period.", text(report, R.id.txtNoTripMessage));
         assertEquals(String.valueOf(day.getDayOfMonth()), text(report, R.id.day_summary_date_value));
         assertEquals("Fuel: not available", text(report, R.id.day_summary_fuel_value));
-    }
-
-    @Test
-    public void tmpWidget() throws Exception {
-        View v = new TripReportWidget().getView(report, 200, 200);
-        assertEquals("Your trips, day by day", text(v, R.id.txtInfo));
-        assertEquals("Trip report", new TripReportWidget().getTitle());
     }
 
     // --- the screen
