@@ -202,7 +202,6 @@ public class ServerLibraryTest {
     @Test
     public void userAndTripsAreReadBackFromTheCacheInANewProcess() throws Exception {
         login();
-        try { new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(lib.getUser()); } catch (Exception e) { System.out.println("DBG " + e); }
         assertTrue(lib.saveUserToCache());
         List<TripFleet> trips = lib.getTripsByMonth(day(-40), day(1));
         assertEquals(6, trips.size());

@@ -90,6 +90,16 @@ public class DashboardTest {
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    @Test
+    public void probeLed() throws Exception {
+        TextView led = main.findViewById(R.id.ivCarAuthenticated);
+        for (int i = 0; i < 30; i++) {
+            System.out.println("LED vis=" + led.getVisibility() + " color=" + Integer.toHexString(led.getCurrentTextColor()) + " priv=" + CobraAppLib_.getInstance_(main).getServerLib().getUser().getContract(0).hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.IDENTITY_RECOGNITION));
+            AppHost.waitFor(() -> true);
+            Thread.sleep(200);
+        }
+    }
+
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }

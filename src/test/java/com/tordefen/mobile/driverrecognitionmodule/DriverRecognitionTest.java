@@ -174,7 +174,10 @@ public class DriverRecognitionTest {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
         }
+        java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mReceivers"); f.setAccessible(true);
+        System.out.println("DBG receivers " + f.get(android.support.v4.content.LocalBroadcastManager.getInstance(app)));
         push("dr_no_auth");
+        System.out.println("DBG need " + Prefs.getAppPrefs().isPushNotificationOnScreenNeeded());
         List<Notification> posted = notifications();
         assertEquals(1, posted.size());
         assertEquals(text(com.tordefen.mobile.cobraserverlibrary.R.string.push_message_missing_authentication_title),
@@ -183,6 +186,7 @@ public class DriverRecognitionTest {
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(SplashActivity_.class.getName(), tap.getComponent().getClassName());
         SplashActivity_ splash = AppHost.launch(SplashActivity_.class, tap);
+        System.out.println("DBG need2 " + Prefs.getAppPrefs().isPushNotificationOnScreenNeeded());
         assertEquals(text(com.tordefen.mobile.cobraserverlibrary.R.string.push_message_missing_authentication_content), AppHost.dialog(splash, PUSH_ALERT));
     }
 

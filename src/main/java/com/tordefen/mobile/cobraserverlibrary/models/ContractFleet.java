@@ -8,7 +8,7 @@ public class ContractFleet extends Contract {
     /**
      * Alerts enabled by the user.
      */
-    public JSONArray alertsList;
+    public transient JSONArray alertsList;
 
     /**
      * Device status as reported by the system. Can be "" if the portal returns
