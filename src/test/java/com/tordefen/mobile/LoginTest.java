@@ -1,6 +1,7 @@
 package com.tordefen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +11,25 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.loginmodule.R;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
+import com.tordefen.mobile.settingsmodule.SettingsActivity_;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** The login module's jobs, from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +48,19 @@ public class LoginTest {
         assertEquals("driver1", Prefs.getAppPrefs().getUsername());
         assertEquals("secret1", Prefs.getAppPrefs().getPassword());
         AppHost.screenshot(main, "3-main");
+    }
+
+    @Test
+    public void mainMenuListsTheModulesEntriesAndOpensThem() throws Exception {
+        Activity main = AppHost.loginToMain();
+        ListView menu = main.findViewById(com.tordefen.mobile.navigationmodule.R.id.main_menu);
+        Set<String> modules = new HashSet<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            modules.add(((MenuItem) menu.getItemAtPosition(i)).getModuleName());
+        }
+        assertTrue(modules.containsAll(Arrays.asList("AccountModule", "AlertModule", "SettingsModule", "CarFinderModule", "TripReportModule")));
+        assertFalse(modules.contains("LoginModule"));
+        assertEquals(SettingsActivity_.class, AppHost.openFromMenu(main, "SettingsModule").getClass());
     }
 
     @Test

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.tordefen.mobile.AppHost;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
-import com.tordefen.mobile.appframework.events.DriverRecognitionPermissionsRequirement;
 import com.tordefen.mobile.appframework.events.ModuleDataUpdatedEvent;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
@@ -25,14 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import backend.BackendServer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The dashboard inside the main screen after login, against the backend stand-in. Its tiles come from the modules
- * that are built; these tests use the alert module's tile (driver1's vehicle has alerts on the server).
+ * The dashboard inside the main screen after login as driver1, against the backend stand-in. Tiles come from the
+ * modules in the build: these tests use the alert module's tile (the vehicle has alerts on the server) and the
+ * driver-recognition module's tile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,16 +51,16 @@ public class DashboardTest {
     public void setUp() throws Exception {
         AppHost.start();
         main = AppHost.loginToMain();
-        AppHost.waitFor(() -> main.findViewById(R.id.txtCarAddress) != null && ((TextView) main.findViewById(R.id.txtCarAddress)).length() > 0);
+        AppHost.waitFor(() -> main.findViewById(R.id.txtCarAddress) != null && text(main.findViewById(R.id.txtCarAddress)).length() > 0);
     }
 
     @Test
     public void showsCarCardAndModuleTilesAndATileOpensItsModule() throws Exception {
-        assertEquals("Fiat Doblò Cargo", text(R.id.txtCarTitle));
-        assertEquals("FT123AB", text(R.id.txtCarSubTitle));
-        assertTrue(text(R.id.txtCarAddress).startsWith("Via Melchiorre Gioia 8"));
-        View alerts = tile(main.getString(R.string.alert_widget_title));
-        assertEquals(main.getString(R.string.alert_widget_Alerts), ((TextView) alerts.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals("Fiat Doblò Cargo", text(main.findViewById(R.id.txtCarTitle)));
+        assertEquals("FT123AB", text(main.findViewById(R.id.txtCarSubTitle)));
+        assertTrue(text(main.findViewById(R.id.txtCarAddress)).startsWith("Via Melchiorre Gioia 8"));
+        View alerts = tile(R.string.alert_widget_title);
+        assertEquals(main.getString(R.string.alert_widget_Alerts), text(alerts.findViewById(R.id.txtInfo)));
         AppHost.screenshot(main, "dashboard");
 
         alerts.findViewById(R.id.db_widget_viewStub).performClick();
@@ -64,17 +70,17 @@ public class DashboardTest {
 
     @Test
     public void moduleUpdateOnEventBus2RefreshesItsTile() throws Exception {
-        View alerts = tile(main.getString(R.string.alert_widget_title));
-        backend().add("alerts", new JsonArray());
-        // what a module does after its data changed: reload the contracts, then post on EventBus 2
+        View alerts = tile(R.string.alert_widget_title);
+        AppHost.backend().data().add("alerts", new JsonArray());
+        // what a module does once its data changed: reload the contracts, then post on EventBus 2
         CobraAppLib_.getInstance_(main).getServerLib().loadUserContracts(true, true);
         de.greenrobot.event.EventBus.getDefault().post(new ModuleDataUpdatedEvent("AlertModule"));
-        assertEquals(main.getString(R.string.alert_widget_NoAlerts), ((TextView) alerts.findViewById(R.id.txtInfo)).getText().toString());
+        assertEquals(main.getString(R.string.alert_widget_NoAlerts), text(alerts.findViewById(R.id.txtInfo)));
     }
 
     @Test
     public void moduleUpdateWithTheContractUnderTheftRestartsTheApp() throws Exception {
-        backend().getAsJsonArray("vehicles").get(0).getAsJsonObject().getAsJsonObject("device").addProperty("isUnderTheft", true);
+        AppHost.backend().data().getAsJsonArray("vehicles").get(0).getAsJsonObject().getAsJsonObject("device").addProperty("isUnderTheft", true);
         // the fleet contract load reads no device data: the server library's contract details call marks the theft
         CobraServerLibrary lib = CobraAppLib_.getInstance_(main).getServerLib();
         lib.loadContractDetails(lib.getUser(), lib.getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex()));
@@ -84,38 +90,40 @@ public class DashboardTest {
     }
 
     @Test
-    public void driverRecognitionPermissionRequirementAsksForCoarseLocation() throws Exception {
-        org.greenrobot.eventbus.EventBus.getDefault().post(new DriverRecognitionPermissionsRequirement());
-        AppHost.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
-        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-    }
-
-    @Test
-    public void probeLed() throws Exception {
+    public void driverRecognitionLightAndLocationRequestFollowItsEvents() throws Exception {
+        // a phone ready for Bluetooth LE but for the coarse location permission
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         TextView led = main.findViewById(R.id.ivCarAuthenticated);
-        for (int i = 0; i < 30; i++) {
-            System.out.println("LED vis=" + led.getVisibility() + " color=" + Integer.toHexString(led.getCurrentTextColor()) + " priv=" + CobraAppLib_.getInstance_(main).getServerLib().getUser().getContract(0).hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.IDENTITY_RECOGNITION));
-            AppHost.waitFor(() -> true);
-            Thread.sleep(200);
-        }
+        View recognition = tile(R.string.driverrecognition_title_widget);
+        AppHost.waitFor(() -> text(recognition.findViewById(R.id.txtInfo)).equals(main.getString(R.string.driverrecognition_widget_tokens)));
+        assertEquals(View.VISIBLE, led.getVisibility());
+        assertEquals(0xffe60000, led.getCurrentTextColor());
+
+        recognition.findViewById(R.id.imgView).performClick();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        recognition.findViewById(R.id.imgView).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppHost.waitFor(() -> led.getCurrentTextColor() == 0xffa8b400);
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    private static String text(View v) {
+        return ((TextView) v).getText().toString();
     }
 
-    private View tile(String title) {
+    private View tile(int title) {
         ViewGroup grid = main.findViewById(R.id.gridContainer);
         for (int i = 0; i < grid.getChildCount(); i++) {
             View card = grid.getChildAt(i);
-            if (title.equals(((TextView) card.findViewById(R.id.db_widget_title)).getText().toString())) {
+            if (main.getString(title).equals(text(card.findViewById(R.id.db_widget_title)))) {
                 return card;
             }
         }
-        throw new AssertionError("no tile " + title);
-    }
-
-    private static JsonObject backend() {
-        return ((BackendServer) System.getProperties().get("backend.instance")).data();
+        throw new AssertionError("no tile " + main.getString(title));
     }
 }
