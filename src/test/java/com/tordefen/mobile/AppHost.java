@@ -43,7 +43,8 @@ public final class AppHost {
             "com.ixvoza.securesharedprefs.SecurePreferences", "com.ixvoza.securesharedprefs.CryptoHelper",
             "com.tordefen.mobile.cobradevelapp.StartUpUtils", "com.drivemode.android.typeface.TypefaceHelper",
             "de.greenrobot.event.EventBus", "org.greenrobot.eventbus.EventBus",
-            "com.tordefen.mobile.driverrecognitionmodule.BlueIDManager", "com.tordefen.mobile.drivingbehaviourmodule.ScoreLabelingUtils"};
+            "com.tordefen.mobile.driverrecognitionmodule.BlueIDManager", "com.tordefen.mobile.drivingbehaviourmodule.ScoreLabelingUtils",
+            "android.support.v4.content.LocalBroadcastManager"};
 
     /**
      * Installs the key store, starts the backend stand-in anew, with fresh data, on the port the app's resources name,

@@ -108,13 +108,14 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
         // forceUpdate and timeout have no effect here, because getLastDeviceGPSPosition always
         // reads the same asset.
         contract.gpsPositionInfo = this.getLastDeviceGPSPosition(contract,true, 1);
+        ((ContractFleet)contract).setByAlerts(getFLEETCustomerAlertsInfos(null));
     }
 
 	@Override
 	public List<TripFleet> getTripsByMonth(Date startDate, Date endDate)
 			throws CobraNetworkException
 	{
-		return null;
+		return serverLib.getFLEETTripsDetail(serverLib.ctx, startDate, null);
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tordefen.mobile.AppHost;
+import com.tordefen.mobile.accountmodule.AccountActivity_;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -102,7 +103,7 @@ public class DriverRecognitionTest {
     @Test
     public void synchronisingReportsTheTokensAndTheTileShowsThem() throws Exception {
         openTile();
-        AppHost.waitFor(() -> info().equals(text(R.string.driverrecognition_widget_tokens)));
+        AppHost.waitFor(() -> user().has("drTickets") && info().equals(text(R.string.driverrecognition_widget_tokens)));
         String deviceId = manager().getDeviceId();
         JsonArray tickets = user().getAsJsonArray("drTickets");
         assertTrue(tickets.size() > 0);
@@ -149,15 +150,15 @@ public class DriverRecognitionTest {
     }
 
     @Test
-    public void logoutForgetsTheDeviceAndItsTokens() throws Exception {
+    public void accountLogoutLogsOutOfDriverRecognition() throws Exception {
         openTile();
         AppHost.waitFor(() -> info().equals(text(R.string.driverrecognition_widget_tokens)));
-        // As the account logout does it.
-        IDriverRecognition manager = module.getDriverRecognitionManager(main.getApplicationContext(), CobraAppLib_.getInstance_(main));
-        assertTrue(manager.isInitialized());
-        manager.logout();
-        assertFalse(manager.isInitialized());
-        assertFalse(manager.hasSecuredObjects());
+        AccountActivity_ account = (AccountActivity_) AppHost.openFromMenu(main, "AccountModule");
+        AppHost.waitFor(() -> account.account_logintoolbar.getToolbar().getMenu().findItem(com.tordefen.mobile.accountmodule.R.id.logout_button) != null);
+        account.account_logintoolbar.getToolbar().getMenu().performIdentifierAction(com.tordefen.mobile.accountmodule.R.id.logout_button, 0);
+        AppHost.waitFor(() -> shadowOf(account).getNextStartedActivity() != null);
+        assertFalse(manager().isInitialized());
+        assertFalse(manager().hasSecuredObjects());
         widget.updateWidgetView(main);
         assertEquals(text(R.string.driverrecognition_widget_no_tokens), info());
     }
