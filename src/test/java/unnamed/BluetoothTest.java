@@ -25,6 +25,7 @@ public class BluetoothTest {
             EmulatorTestsHelper.useThreadLocalEmulator();
             final String[] url = new String[1];
             final CountDownLatch ready = new CountDownLatch(1);
+            final CountDownLatch closed = new CountDownLatch(1);
             // A second emulated device offers an SPP echo service.
             EmulatorTestsHelper.runNewEmulatorStack(() -> {
                 try {
@@ -37,10 +38,13 @@ public class BluetoothTest {
                     notifier.close();
                 } catch (Exception e) {
                 }
+                closed.countDown();
             });
             ready.await(10, TimeUnit.SECONDS);
 
             assertEquals("spp", ClientsTest.exchange(ClientsTest.open(url[0]), "spp"));
+            // the service is closed before the stack shuts down, which would otherwise race with it
+            closed.await(10, TimeUnit.SECONDS);
         } finally {
             EmulatorTestsHelper.stopInProcessServer();
         }
