@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.loginmodule.R;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
@@ -155,6 +158,25 @@ public final class AppHost {
             }
         }
         throw new AssertionError("no menu entry of " + moduleName);
+    }
+
+    /** The visible day cell of today in the calendar's view tree. */
+    public static View calendarToday(View v) {
+        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == View.VISIBLE) {
+            try {
+                Method m = v.getClass().getMethod("getDate");
+                m.setAccessible(true);
+                return CalendarDay.today().equals(m.invoke(v)) ? v : null;
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = calendarToday(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Draws the activity's window into target/screens/{name}.png. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tordefen.mobile.appframework.Utils;
+
 /**
  * Row of tabs for a ViewPager: one tab per page, titled by the adapter's getPageTitle, with an
  * indicator under the selected tab. A tap on a tab selects its page. The page-change listener set
@@ -72,7 +74,7 @@ public class SlidingTabLayout extends LinearLayout {
 
     private void populateTabStrip() {
         PagerAdapter adapter = viewPager.getAdapter();
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        int padding = (int) Utils.getPixelDimensionByDip(12, getContext());
         for (int i = 0; i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setGravity(Gravity.CENTER);
@@ -99,7 +101,7 @@ public class SlidingTabLayout extends LinearLayout {
             return;
         }
         int height = getHeight();
-        float indicator = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
+        float indicator = Utils.getPixelDimensionByDip(3, getContext());
         for (int i = 0; i < getChildCount(); i++) {
             View tab = getChildAt(i);
             if (i > 0) {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.AppToolbar;
 import com.tordefen.mobile.appframework.ui.CobraBaseActivity;
 import com.tordefen.mobile.appframework.ui.CobraUIModule;
@@ -189,7 +190,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
         }
 
         private int dp(int value) {
-            return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+            return (int) Utils.getPixelDimensionByDip(value, getContext());
         }
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.tordefen.mobile.AppHost;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.ui.UIWidget;
@@ -197,28 +196,9 @@ public class AlertModuleTest {
         filterItem.performClick();
         FilterFragment_ picker = picker(a);
         View[] day = new View[1];
-        AppHost.waitFor(() -> (day[0] = today(picker.getView().findViewById(R.id.calendar))) != null);
+        AppHost.waitFor(() -> (day[0] = AppHost.calendarToday(picker.getView().findViewById(R.id.calendar))) != null);
         day[0].performClick();
         picker.getView().findViewById(R.id.button_save).performClick();
         AppHost.waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("filter_fragment") == null);
-    }
-
-    /** The visible day cell of today in the calendar's view tree. */
-    private static View today(View v) {
-        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == View.VISIBLE) {
-            try {
-                java.lang.reflect.Method m = v.getClass().getMethod("getDate");
-                m.setAccessible(true);
-                return CalendarDay.today().equals(m.invoke(v)) ? v : null;
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = today(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -18,7 +18,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.tordefen.mobile.AppHost;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.CobraDialogFragment;
@@ -95,7 +94,7 @@ public class MissionsTest {
         filters.findViewById(R.id.dateFrom_item).performClick();
         FilterFragment_ calendarPicker = picker();
         View[] day = new View[1];
-        AppHost.waitFor(() -> (day[0] = today(calendarPicker.getView().findViewById(R.id.calendar))) != null);
+        AppHost.waitFor(() -> (day[0] = AppHost.calendarToday(calendarPicker.getView().findViewById(R.id.calendar))) != null);
         day[0].performClick();
         calendarPicker.getView().findViewById(R.id.button_save).performClick();
         AppHost.waitFor(() -> shown(R.id.noDatFound_layout));
@@ -208,24 +207,5 @@ public class MissionsTest {
         AppHost.waitFor(() -> missions.getSupportFragmentManager().findFragmentByTag("filter_fragment") != null
                 && missions.getSupportFragmentManager().findFragmentByTag("filter_fragment").getView() != null);
         return (FilterFragment_) missions.getSupportFragmentManager().findFragmentByTag("filter_fragment");
-    }
-
-    /** The visible day cell of today in the calendar's view tree. */
-    private static View today(View v) {
-        if (v.getClass().getSimpleName().equals("DayView") && v.getVisibility() == View.VISIBLE) {
-            try {
-                java.lang.reflect.Method m = v.getClass().getMethod("getDate");
-                m.setAccessible(true);
-                return CalendarDay.today().equals(m.invoke(v)) ? v : null;
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = today(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 }
