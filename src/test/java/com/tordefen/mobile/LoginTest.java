@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,9 @@ public class LoginTest {
         AppHost.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(MainActivity_.class.getName(), started[0].getComponent().getClassName());
         assertEquals("secret2", Prefs.getAppPrefs().getPassword());
+        // the main screen shows the fleet's module tiles, as after a plain login
+        Activity main = AppHost.launch(MainActivity_.class, started[0]);
+        AppHost.waitFor(() -> main.findViewById(R.id.gridContainer) != null && ((ViewGroup) main.findViewById(R.id.gridContainer)).getChildCount() > 0);
     }
 
     @Test

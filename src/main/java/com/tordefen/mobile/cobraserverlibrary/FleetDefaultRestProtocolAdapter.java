@@ -2114,6 +2114,10 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
                 {
                     Log.e(TAG, x.getLocalizedMessage(), x);
                 }
+
+                if (!TextUtils.isEmpty(currentUser.fleetId) || !TextUtils.isEmpty(currentUser.subFleetId)) {
+                    loadPermissionOnUserContract(getFLEETPermissionsEnabledModule(currentUser.fleetId, currentUser.subFleetId));
+                }
             }
 
         }catch (Exception ex){
