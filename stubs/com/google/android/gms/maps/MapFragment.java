@@ -64,8 +64,8 @@ public class MapFragment extends Fragment {
                         canvas.drawBitmap(b, null, new RectF(6 * density + (1.6f * line - w) / 2, top + 2 * i * line, 6 * density + (1.6f * line + w) / 2, top + (2 * i + 2) * line), paint);
                     }
                     paint.setColor(0xFF000000);
-                    canvas.drawText(m.getTitle() + "", 10 * density + 1.6f * line, top + (2 * i + 1) * line, paint);
-                    canvas.drawText(String.valueOf(m.getSnippet()).replace('\n', ' '), 10 * density + 1.6f * line, top + (2 * i + 2) * line - 4 * density, paint);
+                    canvas.drawText(m.getTitle() == null ? "" : m.getTitle(), 10 * density + 1.6f * line, top + (2 * i + 1) * line, paint);
+                    canvas.drawText(m.getSnippet() == null ? "" : m.getSnippet().replace('\n', ' '), 10 * density + 1.6f * line, top + (2 * i + 2) * line - 4 * density, paint);
                 }
             }
         };

@@ -92,6 +92,7 @@ public class AlertModuleTest {
         FilterFragment_ picker = picker(a);
         ListView options = picker.getView().findViewById(R.id.options_list);
         options.performItemClick(null, 1, 1);
+        AppHost.screenshot(a, "alert-maintenance-filter");
         picker.getView().findViewById(R.id.button_save).performClick();
         AppHost.waitFor(() -> titles(a, "maintenance_fragment").equals(Arrays.asList("Annual_Service - Ordinary")));
         assertEquals("Oncoming", value(filters.findViewById(R.id.status_item)));

@@ -140,6 +140,7 @@ public class TripReportTest {
         Polyline route = detail.map.getPolylines().get(0);
         assertEquals(pts.size(), route.getPoints().size());
         assertEquals(2, detail.map.getMarkers().size());
+        AppHost.screenshot(detail, "tripreport_detail");
         assertEquals(pts.get(0).getAsJsonArray().get(0).getAsDouble(), detail.map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         Instant start = Instant.parse(t.get("start").getAsString());
