@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -85,6 +87,26 @@ public class BleDevice extends BleConnection implements BleEventListener, Packet
             throw new IOException("failed to discover device in time");
 
         connectDirect(foundAddress);
+    }
+
+    // BGAPI callback, called on the dongle's receiver thread for each advertisement seen while scanning.
+    @Override
+    public synchronized void receive_gap_scan_response(int rssi, int packet_type, BDAddr sender, int address_type, int bond, byte[] data) {
+        if (foundAddress != null) {
+            return;
+        }
+        // The advertising data is a list of structures: length, type, then length - 1 bytes; types 0x08
+        // and 0x09 carry the shortened or complete local name.
+        String name = null;
+        for (int i = 0; i + 1 < data.length && data[i] != 0; i += (data[i] & 0xFF) + 1) {
+            if (data[i + 1] == 0x08 || data[i + 1] == 0x09) {
+                name = new String(data, i + 2, (data[i] & 0xFF) - 1, StandardCharsets.UTF_8);
+            }
+        }
+        if (Arrays.equals(sender.byte_addr, targetAddress) || (deviceName != null && deviceName.equals(name))) {
+            foundAddress = sender.byte_addr;
+            notifyAll();
+        }
     }
 
     // PacketWriter

@@ -1,7 +1,7 @@
 // Stand-in for the BGAPI dongle library (bglib): the dongle's commands. The stand-in dongle is linked to one
 // peripheral with a write characteristic and a notify characteristic; once notifications are on, the peripheral
 // notifies every value written to it. Answers reach the listeners on the transport's receiver thread, as a dongle's
-// would. Scanning finds nothing.
+// would. Scanning reports the peripheral: its address, and advertising data with its name.
 package org.thingml.bglib;
 
 import java.util.List;
@@ -17,6 +17,11 @@ public class BGAPI {
     private static final byte[][] DECLARATIONS = {
             declaration(0x04 | 0x08, WRITE_HANDLE, 1),
             declaration(0x10, NOTIFY_HANDLE, 2)};
+
+    // The peripheral's address, least significant byte first (00:07:80:12:34:56), and its advertising data:
+    // flags (LE general discoverable, no BR/EDR), then its complete local name.
+    private static final byte[] PERIPHERAL = {0x56, 0x34, 0x12, (byte) 0x80, 0x07, 0x00};
+    private static final byte[] ADVERTISING = {2, 0x01, 0x06, 8, 0x09, 'B', 'L', 'E', '-', 'S', 'P', 'P'};
 
     private final BGAPITransport transport;
     private final List<BGAPIListener> listeners = new CopyOnWriteArrayList<BGAPIListener>();
@@ -37,6 +42,8 @@ public class BGAPI {
     }
 
     public void send_gap_discover(int mode) {
+        // Packet type 0: connectable undirected advertisement; public address; not bonded.
+        receive(l -> l.receive_gap_scan_response(-60, 0, new BDAddr(PERIPHERAL.clone()), 0, 0xFF, ADVERTISING.clone()));
     }
 
     public void send_gap_end_procedure() {

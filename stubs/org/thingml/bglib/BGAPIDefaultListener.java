@@ -3,6 +3,9 @@ package org.thingml.bglib;
 
 public class BGAPIDefaultListener implements BGAPIListener {
 
+    public void receive_gap_scan_response(int rssi, int packet_type, BDAddr sender, int address_type, int bond, byte[] data) {
+    }
+
     public void receive_connection_status(int connection, int flags, BDAddr address, int address_type, int conn_interval, int timeout, int latency, int bonding) {
     }
 
