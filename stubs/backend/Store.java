@@ -30,8 +30,9 @@ import java.util.regex.Pattern;
 /**
  * The data file in memory. Dates in it are relative to {@link #today} (UTC): "D-3 08:10" is three days before
  * today at 08:10, "D+5" five days after at 00:00; a trip's start is moved forward to the 1st of the current month
- * when it would fall before it, and a trip that would end after now is moved back day by day (not before the 1st),
- * so all trips lie in the current month and, but on its 1st day, in the past. The login reply sends timeZone "UTC".
+ * when it would fall before it, then a trip that would end after now is moved back day by day until it has ended,
+ * into the previous month when it must, so all trips lie in the past and, but those moved back, in the current month.
+ * The login reply sends timeZone "UTC".
  */
 final class Store {
     static final DateTimeFormatter MS1 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.S'Z'").withZone(ZoneOffset.UTC);
@@ -59,8 +60,8 @@ final class Store {
             Instant s = at(Json.s(t, "start"));
             JsonArray pts = t.getAsJsonArray("points");
             long secs = pts.get(pts.size() - 1).getAsJsonArray().get(2).getAsLong();
-            while (s.plusSeconds(secs).isAfter(now) && !s.minus(Duration.ofDays(1)).isBefore(monthStart)) s = s.minus(Duration.ofDays(1));
             while (s.isBefore(monthStart)) s = s.plus(Duration.ofDays(1));
+            while (s.plusSeconds(secs).isAfter(now)) s = s.minus(Duration.ofDays(1));
             t.addProperty("start", s.toString());
         }
         resolve(root);

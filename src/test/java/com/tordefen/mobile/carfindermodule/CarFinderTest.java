@@ -78,7 +78,7 @@ public class CarFinderTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        carDate = Instant.now().minus(5, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS);
+        carDate = Instant.now().truncatedTo(ChronoUnit.SECONDS); // after every trip's end, so this fix is the last
         setCarFix(CAR, carDate);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = AppHost.loginToMain();

@@ -35,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
+
 /**
  * The dashboard inside the main screen after login as driver1, against the backend stand-in. Tiles come from the
  * modules in the build: these tests use the alert module's tile (the vehicle has alerts on the server) and the
@@ -50,6 +52,8 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
+        // the car's own fix dated now, after every trip's end, so the card shows its address at any time of day
+        AppHost.backend().data().getAsJsonArray("vehicles").get(0).getAsJsonObject().getAsJsonObject("lastPosition").addProperty("gpsDate", Instant.now().toString());
         main = AppHost.loginToMain();
         AppHost.waitFor(() -> main.findViewById(R.id.txtCarAddress) != null && text(main.findViewById(R.id.txtCarAddress)).length() > 0);
     }

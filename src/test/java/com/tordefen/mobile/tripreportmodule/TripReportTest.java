@@ -65,25 +65,26 @@ public class TripReportTest {
         AppHost.start();
         Activity main = AppHost.loginToMain();
         report = (TripReportActivity_) AppHost.openFromMenu(main, "TripReportModule");
-        AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays().size());
+        AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(LocalDate.now()).size());
     }
 
     @Test
     public void calendarMarksTheDaysWithTrips_anotherMonthIsLoaded() throws Exception {
         LocalDate today = LocalDate.now();
         assertEquals(month(today), text(report, R.id.current_month));
-        assertMarks(today.withDayOfMonth(1), tripDays());
-        AppHost.waitFor(() -> addressesShown(report) > 0 && !recapsPending(report));
+        assertMarks(today.withDayOfMonth(1), tripDays(today));
+        AppHost.waitFor(() -> (tripDays(today).isEmpty() || addressesShown(report) > 0) && !recapsPending(report));
         AppHost.screenshot(report, "tripreport_month");
 
         report.calendar.goToPrevious();
-        AppHost.waitFor(() -> report.list.getAdapter().getCount() == 0);
-        assertEquals(month(today.minusMonths(1)), text(report, R.id.current_month));
-        assertMarks(today.minusMonths(1).withDayOfMonth(1), Collections.<LocalDate>emptySet());
+        LocalDate before = today.minusMonths(1);
+        AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(before).size());
+        assertEquals(month(before), text(report, R.id.current_month));
+        assertMarks(before.withDayOfMonth(1), tripDays(before));
 
         report.calendar.goToNext();
-        AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays().size());
-        assertMarks(today.withDayOfMonth(1), tripDays());
+        AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(today).size());
+        assertMarks(today.withDayOfMonth(1), tripDays(today));
     }
 
     @Test
@@ -172,7 +173,7 @@ public class TripReportTest {
     @Test
     public void aDayWithoutTripsShowsTheNoTripMessage() throws Exception {
         LocalDate day = LocalDate.now().withDayOfMonth(1);
-        while (tripDays().contains(day)) {
+        while (tripDays(day).contains(day)) {
             day = day.plusDays(1);
         }
         openDay(day);
@@ -186,6 +187,10 @@ public class TripReportTest {
     // --- the screen
 
     private void openDay(LocalDate day) throws Exception {
+        if (day.getMonth() != LocalDate.now().getMonth()) { // on the 1st a trip may lie in the month before
+            report.calendar.goToPrevious();
+            AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(day).size());
+        }
         View dayView = null;
         for (View v : dayViews(report.calendar)) {
             CalendarDay d = date(v);
@@ -314,10 +319,13 @@ public class TripReportTest {
         return day(trip(id));
     }
 
-    private static Set<LocalDate> tripDays() {
+    /** The days with trips of the month of {@code month}. */
+    private static Set<LocalDate> tripDays(LocalDate month) {
         Set<LocalDate> s = new TreeSet<>();
         for (JsonObject t : trips()) {
-            s.add(day(t));
+            if (day(t).getMonth() == month.getMonth()) {
+                s.add(day(t));
+            }
         }
         return s;
     }
