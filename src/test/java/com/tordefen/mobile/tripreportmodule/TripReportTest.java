@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.tordefen.mobile.appframework.ui.CobraDialogFragment;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.tripreportmodule.adapters.DaysListAdapter;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,11 @@ public class TripReportTest {
     public void setUp() throws Exception {
         AppHost.start();
         Activity main = AppHost.loginToMain();
+        // The car's home is cached from an earlier day, as the app stores it; Monza, trip 9006's
+        // stop, is no trip's start.
+        JsonArray home = trip(9006).getAsJsonArray("points").get(0).getAsJsonArray();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("TRIPGEOFENCECACHE",
+                new JSONObject().put(home.get(0).getAsDouble() + "#" + home.get(1).getAsDouble(), address(home)).toString()).commit();
         report = (TripReportActivity_) AppHost.openFromMenu(main, "TripReportModule");
         AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(LocalDate.now()).size());
     }
@@ -118,6 +125,17 @@ public class TripReportTest {
             assertEquals(address(pts.get(0)), text(row, R.id.address_label_start));
             assertEquals(address(pts.get(pts.size() - 1)), text(row, R.id.address_label_stop));
             assertEquals(String.format("%.1f km", (float) r2(km(t))), text(row, R.id.distance));
+        }
+
+        // A trip whose start was cached before the report opened still shows its stop.
+        report.findViewById(R.id.current_month_arrow).performClick();
+        AppHost.waitFor(() -> report.adapter.getMode() == DaysListAdapter.DAYSLISTMODE.MONTH);
+        openDay(dayOf(9006));
+        JsonArray pts = trip(9006).getAsJsonArray("points");
+        for (View row : tripRows(report)) {
+            if (((Trip) row.getTag()).getTripId() == 9006) {
+                assertEquals(address(pts.get(pts.size() - 1)), text(row, R.id.address_label_stop));
+            }
         }
     }
 
@@ -187,7 +205,8 @@ public class TripReportTest {
     // --- the screen
 
     private void openDay(LocalDate day) throws Exception {
-        if (day.getMonth() != LocalDate.now().getMonth()) { // on the 1st a trip may lie in the month before
+        CalendarDay shown = report.calendar.getCurrentDate();
+        if (day.withDayOfMonth(1).isBefore(LocalDate.of(shown.getYear(), shown.getMonth() + 1, 1))) { // on the 1st a trip may lie in the month before
             report.calendar.goToPrevious();
             AppHost.waitFor(() -> report.list.getAdapter().getCount() == tripDays(day).size());
         }

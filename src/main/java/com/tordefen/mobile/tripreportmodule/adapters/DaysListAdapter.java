@@ -446,8 +446,8 @@ public class DaysListAdapter extends BaseAdapter {
 
 		String cacheKey = currentTrip.getStartLatitude() + "#"
 				+ currentTrip.getStartLongitude();
-		// The stop address is shown only when the start address is cached. A cache miss on start
-		// hands the whole trip to the geocoder task, which fills both.
+		// Each address shows once it is cached. A cache miss on start or stop hands the whole trip
+		// to the geocoder task, which takes a cached start from the cache and fills what is missing.
 		if (cache.has(cacheKey)) {
 			try {
 				String startAddess = cache.getString(cacheKey);
@@ -478,6 +478,8 @@ public class DaysListAdapter extends BaseAdapter {
 					address_label_stop.setCompoundDrawablesWithIntrinsicBounds(
 							stopAddressDrawable, null, null, null);
 
+				} else {
+					new GeocodeAsyncTask().execute(currentTrip);
 				}
 			} catch (JSONException e) {
 				Log.e(TAG, e.getLocalizedMessage(), e);
