@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -132,11 +132,7 @@ public class TripReportTest {
         AppHost.waitFor(() -> report.adapter.getMode() == DaysListAdapter.DAYSLISTMODE.MONTH);
         openDay(dayOf(9006));
         JsonArray pts = trip(9006).getAsJsonArray("points");
-        for (View row : tripRows(report)) {
-            if (((Trip) row.getTag()).getTripId() == 9006) {
-                assertEquals(address(pts.get(pts.size() - 1)), text(row, R.id.address_label_stop));
-            }
-        }
+        assertEquals(address(pts.get(pts.size() - 1)), text(tripRow(report, 9006), R.id.address_label_stop));
     }
 
     @Test
@@ -144,12 +140,7 @@ public class TripReportTest {
         Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS", false).save();
         JsonObject t = trip(9004);
         openDay(dayOf(9004));
-        View row = null;
-        for (View r : tripRows(report)) {
-            if (((Trip) r.getTag()).getTripId() == 9004) {
-                row = r;
-            }
-        }
+        View row = tripRow(report, 9004);
         String rowDistance = text(row, R.id.distance);
         row.performClick();
         TripDetailActivity_ detail = (TripDetailActivity_) AppHost.next(report);
@@ -270,6 +261,17 @@ public class TripReportTest {
             }
         }
         return out;
+    }
+
+    /** The shown trip row of the trip, or null. */
+    private static View tripRow(Activity a, long tripId) {
+        View row = null;
+        for (View r : tripRows(a)) {
+            if (((Trip) r.getTag()).getTripId() == tripId) {
+                row = r;
+            }
+        }
+        return row;
     }
 
     /** Whether a shown daily recap still waits for its figures. */
