@@ -37,8 +37,12 @@ public class AccountActivity extends CobraBaseActivity {
         account_logintoolbar.setModuleIcon(MODULE_ICON);
         updateInfoBar();
 
-        contractFragment = new ContractContainerFragment_();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contractFragment, "contract_fragment").commit();
+        contractFragment = (ContractContainerFragment_) getSupportFragmentManager().findFragmentByTag("contract_fragment");
+        if (contractFragment == null) {
+            contractFragment = new ContractContainerFragment_();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contractFragment, "contract_fragment").commit();
+        }
+        changePasswordFragment = (ChangePasswordFragment_) getSupportFragmentManager().findFragmentByTag("password_fragment");
     }
 
     /**
