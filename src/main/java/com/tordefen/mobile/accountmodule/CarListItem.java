@@ -68,7 +68,6 @@ public class CarListItem extends LinearLayout {
 
 	@Override protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		showInfo(infoList);
 	}
 
 	public void init(Contract data, CarTelemetrySummary carTelemetrySummary) {
@@ -206,7 +205,7 @@ public class CarListItem extends LinearLayout {
 		v.setVisibility(View.VISIBLE);
 		Animation a = new Animation() {
 			@Override protected void applyTransformation(float interpolatedTime, Transformation t) {
-				v.getLayoutParams().height = interpolatedTime == 0.5 ? LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
+				v.getLayoutParams().height = interpolatedTime == 1 ? LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
 				v.requestLayout();
 			}
 
