@@ -122,10 +122,9 @@ public class ContractContainerFragment
 
                 // The summary map is non-empty only for fleet users; each contract's vehicleId is
                 // looked up, and a missing entry gives null.
-                if (event.carTelemetrySummaryList != null){
-                    // This cast runs only when the map is non-null, which loadTelemetrySummary
-                    // always returns, so every contract is cast to ContractFleet; for other
-                    // contract types the catch logs the failure.
+                if (event.carTelemetrySummaryList != null && contract instanceof ContractFleet){
+                    // This cast runs only for ContractFleet contracts; other contract types get
+                    // a row without a summary.
                     ContractFleet contractFleet = (ContractFleet) contract;
                     cli = new CarListItem(getActivity().getApplicationContext(), contract, event.carTelemetrySummaryList.get(contractFleet.vehicleId));
                 }else{
@@ -136,8 +135,10 @@ public class ContractContainerFragment
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
             }
-            // If construction threw, cli is still null when passed to addView.
-            layout.addView(cli);
+            // If construction threw, cli is still null and no row is added.
+            if (cli != null) {
+                layout.addView(cli);
+            }
         }
         ((AccountActivity_) getActivity()).updateInfoBar();
     }
