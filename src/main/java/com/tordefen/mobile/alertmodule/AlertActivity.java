@@ -124,9 +124,15 @@ public class AlertActivity extends CobraBaseActivity {
         String[] tags = {"alert_fragment", "box_status_fragment", "maintenance_fragment", "vehicle_alarm_fragment"};
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.length; i++) {
-            transaction.add(R.id.fragment_container, fragments[i], tags[i]);
+            Fragment existing = getSupportFragmentManager().findFragmentByTag(tags[i]);
+            if (existing != null)
+                fragments[i] = existing;
+            else
+                transaction.add(R.id.fragment_container, fragments[i], tags[i]);
             if (i != tabs.getSelectedTabPosition())
                 transaction.hide(fragments[i]);
+            else
+                transaction.show(fragments[i]);
         }
         transaction.commit();
 
