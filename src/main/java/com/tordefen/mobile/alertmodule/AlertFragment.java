@@ -111,6 +111,7 @@ public class AlertFragment extends CobraBaseFragment {
     }
 
     private DialogFragment progressDialog;
+    private boolean progressDismissPending;
     /**
      * REUSE runs the call directly when already on the UI thread instead of posting it. Only one
      * progress dialog is kept; any existing one is dismissed first.
@@ -127,9 +128,13 @@ public class AlertFragment extends CobraBaseFragment {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void dismissProgressDialog() {
-        // If the fragment is paused, the reference is kept and the dialog is not dismissed.
-        if (!isResumed() || progressDialog == null)
+        // If the fragment is paused, the dismiss is deferred until the fragment resumes.
+        if (progressDialog == null)
             return;
+        if (!isResumed()) {
+            progressDismissPending = true;
+            return;
+        }
         progressDialog.dismiss();
         progressDialog = null;
     }
@@ -151,6 +156,13 @@ public class AlertFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (progressDismissPending) {
+            progressDismissPending = false;
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("progressDialog");
+            if (dialog != null)
+                dialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     final Handler handler = new Handler();
