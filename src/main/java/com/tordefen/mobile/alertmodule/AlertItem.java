@@ -145,6 +145,9 @@ public class AlertItem extends LinearLayout {
             this.itemChanged = what;
         }
 
+        public int getItemChanged() { return this.itemChanged; }
+        public Date getNewExpire() { return this.newExpire; }
+
         public long getDuration() { return this.duration; }
         public boolean getStatus() { return this.status; }
     }
