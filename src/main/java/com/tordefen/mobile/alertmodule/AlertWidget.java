@@ -37,9 +37,11 @@ public class AlertWidget implements UIWidget {
 
         // Does nothing until getView has created the view.
         if (this.view != null && ctx != null) {
-            // Reads the contract at the current preference index; a user or contract that is
-            // missing fails here before the later null check on user.
-            final Contract contract = CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            // Reads the contract at the current preference index; it is null when the user is
+            // missing or the index is outside the user's contracts.
+            final User currentUser = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
+            final int contractIndex = Prefs.getAppPrefs().getCurrentContractIndex();
+            final Contract contract = (currentUser != null && currentUser.getContracts() != null && contractIndex >= 0 && contractIndex < currentUser.getContracts().size()) ? currentUser.getContract(contractIndex) : null;
 
             imgView = (ImageView)this.view.findViewById(R.id.imgView);
 
@@ -55,11 +57,11 @@ public class AlertWidget implements UIWidget {
             // Counts modes that are both active and not yet expired, from 0 to 3. Example: garage
             // mode active until tomorrow and transport mode expired gives 1. The result is not
             // used below.
-            int active_modes = (contract.protectionDeactivationActive && contract.forceUnsetModeExp != null && contract.forceUnsetModeExp.after(new Date())? 1 : 0) +
+            int active_modes = contract == null ? 0 : (contract.protectionDeactivationActive && contract.forceUnsetModeExp != null && contract.forceUnsetModeExp.after(new Date())? 1 : 0) +
                     ((contract.garageModeActive && contract.garageModeExp != null && contract.garageModeExp.after(new Date())) ? 1 : 0) +
                     ((contract.transportModeActive && contract.transportModeExp != null && contract.transportModeExp.after(new Date())) ? 1 : 0);
 
-            if (!CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContracts().isEmpty()) {
+            if (contract != null) {
                 //Update the last status date label
                 User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
                 if (user != null) {
