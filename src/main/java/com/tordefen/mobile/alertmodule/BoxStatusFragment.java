@@ -64,6 +64,7 @@ public class BoxStatusFragment extends CobraBaseFragment {
     AlertItem alert;
     private DialogFragment progressDialog;
     private JSONArray infosData;
+    private boolean dismissPending;
 
     public BoxStatusFragment() {
         // The instance is retained, so fields such as infosData and progressDialog survive
@@ -125,6 +126,8 @@ public class BoxStatusFragment extends CobraBaseFragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+        } else if (progressDialog != null) {
+            dismissPending = true;
         }
     }
 
@@ -146,7 +149,12 @@ public class BoxStatusFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-
+        if (dismissPending) {
+            dismissPending = false;
+            DialogFragment restored = (DialogFragment) getFragmentManager().findFragmentByTag("progressDialog");
+            if (restored != null) restored.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
@@ -229,7 +237,7 @@ public class BoxStatusFragment extends CobraBaseFragment {
                 // The mode command has already been sent on this event-bus background thread;
                 // waiting for its completion runs on a separate AsyncTask thread so the bus thread
                 // is freed right away.
-                AsyncTask.execute(new Runnable() {
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
 
                     @Override
                     public void run() {
@@ -383,6 +391,21 @@ public class BoxStatusFragment extends CobraBaseFragment {
                 contract.protectionDeactivationActive = old_protectionModeActive;
                 contract.forceUnsetModeExp = old_protectionModeExp;
                 contract.protectionDeactivationDuration = old_protectionModeDuration;
+
+                switch (event.getItemChanged()) {
+                    case 1:
+                        EventBus.getDefault().removeStickyEvent(AlertItem.ModeGaragePendingEvent.class);
+                        EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_garageModeActive, old_garageModeExp, old_garageModeDuration));
+                        break;
+                    case 2:
+                        EventBus.getDefault().removeStickyEvent(AlertItem.ModeTransportPendingEvent.class);
+                        EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_transportModeActive, old_transportModeExp, old_transportModeDuration));
+                        break;
+                    case 3:
+                        EventBus.getDefault().removeStickyEvent(AlertItem.ModeDisabledPendingEvent.class);
+                        EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_protectionModeActive, old_protectionModeExp, old_protectionModeDuration));
+                        break;
+                }
 
                 showAlertError(e);
             }
