@@ -84,11 +84,10 @@ public class MaintenanceListItem extends LinearLayout {
         }
 
         ((TextView) findViewById(R.id.event_name)).setText(m_name.appendTail(stringbfName).toString()+" - "+ m_type.appendTail(stringbfType).toString());
-        // optString returns the text "null" for a JSON null, and the check compares references,
-        // not contents, so whether a parse is skipped depends on that string being the same
-        // instance; an absent key yields "" and reaches the parser.
+        // optString returns the text "null" for a JSON null and "" for an absent key; both skip
+        // the parser.
         String dateStringLastMaintenance = "";
-        if (data.optString("lastMaintenanceDate") != "null") {
+        if (!"null".equals(data.optString("lastMaintenanceDate")) && !data.optString("lastMaintenanceDate").isEmpty()) {
             // Expects UTC timestamps with a fractional second and a literal Z, for example
             // 2020-01-31T08:00:00.0Z; any other shape makes parse throw and aborts the whole row.
             SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
@@ -97,7 +96,7 @@ public class MaintenanceListItem extends LinearLayout {
 
         }
         String dateStringMaintenance = "";
-        if (data.optString("maintenanceDate") != "null") {
+        if (!"null".equals(data.optString("maintenanceDate")) && !data.optString("maintenanceDate").isEmpty()) {
             final SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
             fm.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateStringMaintenance = com.tordefen.mobile.appframework.Utils.formatDateTime(fm.parse(data.optString("maintenanceDate")), true);
@@ -210,9 +209,9 @@ public class MaintenanceListItem extends LinearLayout {
     public static void expand(final View v) {
 
         if(v.getVisibility()!=View.VISIBLE) {
-            // Passing layout constants as measure specs is how the target height is computed here;
-            // the result drives the animation end value.
-            v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            // The content is measured at the parent's width with unbounded height; the result
+            // drives the animation end value.
+            v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             final int targetHeight = v.getMeasuredHeight();
 
             v.getLayoutParams().height = 0;
@@ -221,9 +220,9 @@ public class MaintenanceListItem extends LinearLayout {
             {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    // At exactly the halfway interpolated value the height is set to WRAP_CONTENT
-                    // instead of a pixel size, so that frame can differ from the scaled height.
-                    v.getLayoutParams().height = interpolatedTime == 0.5 ? LayoutParams.WRAP_CONTENT: (int)(targetHeight * interpolatedTime);
+                    // On the final frame the height is set back to WRAP_CONTENT instead of a
+                    // pixel size.
+                    v.getLayoutParams().height = interpolatedTime == 1 ? LayoutParams.WRAP_CONTENT: (int)(targetHeight * interpolatedTime);
                     v.requestLayout();
                 }
 
