@@ -60,6 +60,8 @@ public class VehicleAlarmFragment extends CobraBaseFragment {
 
     private DialogFragment progressDialog;
 
+    private boolean dismissPending;
+
     AlertItem alert;
 
     /**
@@ -109,7 +111,7 @@ public class VehicleAlarmFragment extends CobraBaseFragment {
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void showProgressDialog(String msg) {
         // Fragment transactions after onSaveInstanceState would fail, so dialogs are only shown or
-        // dismissed while resumed. A dismiss requested while paused leaves progressDialog set.
+        // dismissed while resumed. A dismiss requested while paused is deferred until onResume.
         if (isResumed()) {
             if (progressDialog != null) {
                 dismissProgressDialog();
@@ -128,6 +130,9 @@ public class VehicleAlarmFragment extends CobraBaseFragment {
         if (isResumed() && progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
+            dismissPending = false;
+        } else if (progressDialog != null) {
+            dismissPending = true;
         }
     }
 
@@ -157,6 +162,10 @@ public class VehicleAlarmFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (dismissPending) {
+            dismissPending = false;
+            dismissProgressDialog();
+        }
     }
 
     /**
