@@ -49,6 +49,7 @@ public class DonutView extends View {
     private Context context;            //necessari per cridar a dpToPx
 
     private ValueAnimator valueAnimator;
+    private boolean spinOnAttach = false;
 
     public DonutView(Context context) {
         super(context);
@@ -124,12 +125,26 @@ public class DonutView extends View {
         return valueAnimator != null && valueAnimator.isRunning();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (spinOnAttach) startIndeterminate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        spinOnAttach = isAnimating() && valueAnimator.getRepeatCount() == ValueAnimator.INFINITE;
+        if (spinOnAttach) valueAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Spins a thumb round the ring once per second forever. The thumb is a fifth of max (20 for
      * 100), grown from zero over the first half of the first turn; a max of 0 or below is reset to
      * 100.
      */
     public void startIndeterminate(){
+        spinOnAttach = false;
         if (valueAnimator!=null&&valueAnimator.isRunning()) valueAnimator.cancel();
         valueAnimator = ValueAnimator.ofFloat(-90,270);
         valueAnimator.setDuration(1000);
@@ -150,6 +165,7 @@ public class DonutView extends View {
     }
 
     public void stopIndeterminateImmediate(float newValue, float stopStartAngle){
+        spinOnAttach = false;
         if (valueAnimator!=null&&valueAnimator.isRunning()) valueAnimator.cancel();
         startAngle = stopStartAngle;
         value=newValue;
@@ -161,6 +177,7 @@ public class DonutView extends View {
      * stopStartAngle while moving value to newValue over 500 ms.
      */
     public void stopIndeterminate(final float newValue,final float stopStartAngle){
+        if (spinOnAttach) { stopIndeterminateImmediate(newValue, stopStartAngle); return; }
         if (valueAnimator==null||!valueAnimator.isRunning()) return;
         valueAnimator.cancel();
         valueAnimator = ValueAnimator.ofFloat(startAngle,360+stopStartAngle);
@@ -192,6 +209,7 @@ public class DonutView extends View {
      * spin.
      */
     public void setValueAnimated(float newValue,int animationTimeMsec){
+        spinOnAttach = false;
         if (valueAnimator!=null&&valueAnimator.isRunning()) valueAnimator.cancel();
         valueAnimator = ValueAnimator.ofFloat(value,newValue);
         valueAnimator.setDuration(animationTimeMsec);
