@@ -188,13 +188,13 @@ public class CarFinderActivity extends CobraBaseActivity implements
 
 
     /**
-     * Keeps only a fix that is more accurate than the current one, or the first fix; the first one
-     * also triggers a one-time toast.
+     * Keeps a fix that is more accurate or more recent than the current one, or the first fix; the
+     * first one also triggers a one-time toast.
      */
     @Override
     public void onLocationChanged(Location location) {
         if (location != null){
-            if (userPosition==null || location.getAccuracy()<userPosition.getAccuracy()){
+            if (userPosition==null || location.getAccuracy()<userPosition.getAccuracy() || location.getTime()>userPosition.getTime()){
                 userPosition = location;
                 if (!firstPositionAcquired){
                     firstPositionAcquired=true;
@@ -630,7 +630,7 @@ public class CarFinderActivity extends CobraBaseActivity implements
      */
     public void onEventMainThread(CarPositionUpdatedEvent event){
         dismissDefaultProgressDialog();
-        if (event.carPos.gpsDate!=null){
+        if (event.carPos!=null && event.carPos.gpsDate!=null){
             logintoolbar.setLastUpdate(Utils.getLastUpdateString(getCurrentContract().gpsPositionInfo.gpsDate));
         }
         // Tells the rest of the app that this module's data changed.
@@ -891,6 +891,7 @@ public class CarFinderActivity extends CobraBaseActivity implements
         directionsDisplayed = false;
         // Clearing directions keeps a later car-position event from redrawing the route.
         directions = null;
+        showDirectionsWhenMapReady = false;
         button_reload.setVisibility(View.VISIBLE);
         button_change_type.setVisibility(View.VISIBLE);
     }
@@ -1127,9 +1128,14 @@ public class CarFinderActivity extends CobraBaseActivity implements
             }
         }
 
-        // This runs on the background thread and is reached only on the demo-error and forced
-        // paths; showDirections touches the map and views.
-        if (showDirectionsWhenMapReady) showDirections();
+        // This is reached only on the demo-error and forced paths; showDirections touches the
+        // map and views, so it is posted to the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (showDirectionsWhenMapReady) showDirections();
+            }
+        });
 
     }
 
@@ -1142,9 +1148,9 @@ public class CarFinderActivity extends CobraBaseActivity implements
         dismissDefaultProgressDialog();
         if (map!=null){
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-            // The user position is re-read from the last known GPS fix, with the network fix as
-            // fallback, so a more accurate fix kept by onLocationChanged is overwritten here.
-            userPosition = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            // A missing user position is filled from the last known GPS fix, with the network fix
+            // as fallback, so a fix kept by onLocationChanged is not overwritten here.
+            if (userPosition==null) userPosition = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (userPosition==null){
                 userPosition = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
@@ -1312,6 +1318,7 @@ public class CarFinderActivity extends CobraBaseActivity implements
      * positions are read before map.clear() removes the markers themselves.
      */
     protected void showDirections(){
+        if (map == null || userMarker == null || carMarker == null) return;
         map.clear();
         PolylineOptions rectLine = new PolylineOptions().width(10).color(appConfig().getPrimaryColor());
         // The polyline and the camera bounds both start at the user, so the user is always inside
@@ -1600,7 +1607,10 @@ public class CarFinderActivity extends CobraBaseActivity implements
         protected void onPostExecute(final DirectionResult result){
             dismissDefaultProgressDialog();
             logintoolbar.setVisibility(View.GONE);
-            if (result==null) Toast.makeText(CarFinderActivity.this,getString(R.string.carfinder_directions_erorr),Toast.LENGTH_LONG).show();
+            if (result==null) {
+                Toast.makeText(CarFinderActivity.this,getString(R.string.carfinder_directions_erorr),Toast.LENGTH_LONG).show();
+                updateMapMarkers(CENTER_NONE);
+            }
             // Directions are applied only while the map fragment is attached and resumed, so a
             // result that arrives after the screen was left or paused is dropped.
             if (map_fragment != null &&
