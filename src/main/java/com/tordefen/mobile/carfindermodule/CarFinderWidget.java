@@ -105,6 +105,7 @@ public class CarFinderWidget implements UIWidget{
         @Override
         protected Void doInBackground(Void... voids) {
             CobraAppLib appLib = CobraAppLib_.getInstance_(CobraAppLib_.context);
+            carPosition = null;
             User user = appLib.getServerLib().getUser();
             if (user != null) {
                 Contract contract = user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
@@ -148,6 +149,7 @@ public class CarFinderWidget implements UIWidget{
             }
             else{
                 txtInfo.setText(CobraAppLib_.context.getString(R.string.carfinder_widget_notfound));
+                txtInfo.setVisibility(View.VISIBLE);
                 imgView.setImageDrawable(defaultView);
             }
         }
