@@ -956,8 +956,12 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
                 throw new CobraNetworkException(-10000, null, null);
             }
 
+        }catch (CobraNetworkException ex){
+            Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw ex;
         }catch (Exception ex){
             Log.e(TAG, ex.getLocalizedMessage(), ex);
+            throw new CobraNetworkException(-10000, ex.getLocalizedMessage(), ex);
         }
     }
 
@@ -1773,7 +1777,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
 
         }
 
-        returnArray = (JSONArray) fleetdoServerRequest("GET", command, jsonobj, false, "application/json");
+        returnArray = (JSONArray) fleetdoServerRequest("GET", command + "?vehicleId=" + vehicleId + "&FROM%20DATE=" + dateFrom + "&TO%20DATE=" + dateTo, jsonobj, false, "application/json");
         return returnArray;
     }
 
@@ -2011,7 +2015,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
     public Object getFLEETServerRequest(String method, String endPoint, org.json.JSONObject payload, boolean authRequired, String contentType) throws CobraNetworkException {
         Object returnValue = null;
 
-        returnValue = (JSONArray)fleetdoServerRequest(method, endPoint, payload, authRequired, contentType);
+        returnValue = fleetdoServerRequest(method, endPoint, payload, authRequired, contentType);
 
         return returnValue;
 
@@ -2068,6 +2072,8 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
 
         }catch (Exception e){
             Log.d(TAG, e.getLocalizedMessage(), e);
+            if (e instanceof CobraNetworkException) throw (CobraNetworkException) e;
+            throw new CobraNetworkException(-10000, e.getLocalizedMessage(), e);
         } finally{
             performingLogin = false;
         }
@@ -2122,6 +2128,8 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
 
         }catch (Exception ex){
             Log.e(TAG, ex.getLocalizedMessage(), ex);
+            if (ex instanceof CobraNetworkException) throw (CobraNetworkException) ex;
+            throw new CobraNetworkException(-10000, ex.getLocalizedMessage(), ex);
         }
 
         return currentUser;

@@ -948,6 +948,7 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
             } else
                 closeTermsFailure();
         } catch (Exception exception) {
+            closeTermsFailure();
             showLoginError(exception);
         }
 
