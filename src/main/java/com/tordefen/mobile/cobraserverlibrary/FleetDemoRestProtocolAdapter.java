@@ -450,9 +450,8 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 	{
 		try
 		{
-            // An error part way through leaves the fields set so far and is only logged. The
-            // exception on the last line of the catch is created but never thrown, so callers see
-            // no failure.
+            // An error part way through leaves the fields set so far. It is logged and then
+            // reported to the caller as a CobraNetworkException.
             InputStream inputStream = serverLib.ctx.getAssets().open("device_" + contract.deviceId + ".json");
             String json = Utils.readTextFile(inputStream);
             JSONObject deviceDetailsObj = new JSONObject(json);
@@ -461,7 +460,7 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 			
 			// specialMode has the form "MODE=VAL|MODE=VAL", for example "GARAGE=N|TRANSPORT=Y"
 			// gives garage off and transport on. Any value other than "N" counts as active. An
-			// entry without "=" makes sm[1] throw, which stops the parsing.
+			// entry without "=" has no value and is skipped.
 			String[] specialModes = deviceDetailsObj.optString("specialMode").split("\\|");
 			contract.protectionDeactivationAvailable = false;
 			// split always returns at least one element, so this test is always true.
@@ -470,6 +469,7 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 				for (int i = 0; i < specialModes.length; i++)
 				{
 					String[] sm =  specialModes[i].split("=");
+					if (sm.length < 2) continue;
 					String m = sm[0];
 					String v = sm[1];
 					if ("GARAGE".equals(m))
@@ -529,7 +529,7 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 		catch (Exception e)
 		{
 			Log.e(TAG, e.getLocalizedMessage(), e);
-			new CobraNetworkException(-10000, "No contract data found", null);
+			throw new CobraNetworkException(-10000, "No contract data found", null);
 		}
 	}
 
