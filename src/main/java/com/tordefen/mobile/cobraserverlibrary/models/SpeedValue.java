@@ -54,15 +54,7 @@ public class SpeedValue implements Serializable {
 
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        long temp;
-        temp = Double.doubleToLongBits(multiplier);
-        result = prime * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(speed);
-        result = prime * result + (int) (temp ^ (temp >>> 32));
-
-        return result;
+        return toString().hashCode();
     }
 
     @Override
@@ -78,7 +70,7 @@ public class SpeedValue implements Serializable {
         } else {
             SpeedValue other = (SpeedValue) obj;
             // Two values are equal when they show the same text, so different speed and multiplier
-            // pairs can match while their hashes differ.
+            // pairs can match; hashCode is taken from the same text.
             result = toString().equals(other.toString());
         }
 
