@@ -72,9 +72,9 @@ public class PushMessageUtils {
                     default:
                         return null;
                 }
-                // With a fixed request code 0 and FLAG_UPDATE_CURRENT, every new notification
-                // overwrites the extras of any earlier pending intent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, 0 /* Request code */, intent,
+                // The request code is the type's number, so with FLAG_UPDATE_CURRENT a new notification
+                // overwrites the extras only of an earlier pending intent of the same type.
+                PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, messageType.getNumVal() /* Request code */, intent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
