@@ -152,6 +152,8 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
 
     private boolean DRAuthenticationUserRequest = false;
 
+    private SupportMapFragment mapFragment = null;
+
     /**
      * Both no-auth and logout pushes refresh the status icon and the recognition widget; other
      * message types are ignored.
@@ -222,7 +224,13 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
     }
 
     private void drawHeader() {
+        if (appLib.getServerLib().getUser() == null) {
+            return;
+        }
         Contract contract = appLib.getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+        if (contract == null) {
+            return;
+        }
         txtCarTitle.setText(contract.asset.maker + " " + contract.asset.model);
         txtCarSubTitle.setText(contract.asset.plateNumber);
         txtCarAddress.setTextColor(appLib.getAppConfig().getPrimaryTextColor());
@@ -230,8 +238,13 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
             txtCarPosDate.setTextColor(appLib.getAppConfig().getPrimaryTextColor());
         }
 
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        getFragmentManager().beginTransaction().add(R.id.mapContainer, mapFragment).commit();
+        if (mapFragment == null) {
+            mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.mapContainer);
+        }
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getFragmentManager().beginTransaction().add(R.id.mapContainer, mapFragment).commit();
+        }
         mapFragment.getMapAsync(this);
     }
 
@@ -432,8 +445,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
         super.onResume();
         Log.d(TAG, "onResume called");
         dismissDefaultProgressDialog();
-        // The header is redrawn on every resume, which adds a new map fragment to the container
-        // each time.
+        // The header is redrawn on every resume; the map fragment is added only once and reused.
         drawHeader();
 
         updateWidgets();
