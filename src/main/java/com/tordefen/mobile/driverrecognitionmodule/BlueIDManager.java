@@ -245,9 +245,8 @@ public class BlueIDManager implements IDriverRecognition {
                     if (!isAuthenticating) {
                         try {
                             isAuthenticating = true;
-                            // When there are no secured objects, isAuthenticating stays true and
-                            // no task runs to clear it. Every later call is then refused as
-                            // already authenticating.
+                            // When there are no secured objects, no task runs, so
+                            // isAuthenticating is cleared here before the error is sent.
                             if (hasSecuredObjects()) {
                                 // TODO: for the time being is use an index
                                 SecuredObject securedObjectToUse = getSecuredObjects().get(0);
@@ -257,6 +256,7 @@ public class BlueIDManager implements IDriverRecognition {
                                         .setSynchronizationPolicy(actualSynchronizationPolicy)
                                         .execute(securedObjectToUse);
                             } else {
+                                isAuthenticating = false;
                                 sendAuthenticationError(null, new Exception("No secured object available"), null);
                             }
                         } catch (Exception e) {
