@@ -375,11 +375,10 @@ public class DriverRecognitionWidget implements UIWidget {
 				contentString = contentString.concat(event.getTokens() != null ? TextUtils.join(",", event.getTokens()) : "<null>").concat("\n");
 
 				contentString = contentString.concat("EXCEPTION MSG: ");
-				// getException is dereferenced without a null check, so a failed event with no
-				// exception throws here.
-				contentString = contentString.concat((event.getException().getLocalizedMessage() != null ? event.getException().getLocalizedMessage() : "<null>")).concat("\n");
+				// A failed event may carry no exception, in which case "<null>" is shown.
+				contentString = contentString.concat((event.getException() != null && event.getException().getLocalizedMessage() != null ? event.getException().getLocalizedMessage() : "<null>")).concat("\n");
 				contentString = contentString.concat("EXCEPTION CLASS: ");
-				contentString = contentString.concat((event.getException().getClass().getSimpleName() != null ? event.getException().getClass().getSimpleName() : "<null>")).concat("\n");
+				contentString = contentString.concat((event.getException() != null && event.getException().getClass().getSimpleName() != null ? event.getException().getClass().getSimpleName() : "<null>")).concat("\n");
 
 			}
 		}
