@@ -14,6 +14,7 @@ import com.tordefen.mobile.driverrecognitionmodule.BlueIDManager;
 import de.zendero.blueid.sdk.api.SecuredObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class DriveRecognitionRestClient {
@@ -87,9 +88,9 @@ public class DriveRecognitionRestClient {
 			List<SimpleComplexObject> toSend = new ArrayList<>();
 			try {
 				for (SecuredObject securedObject : securedObjects) {
-                    // Tokens are requested for the whole list on every iteration, so each secured
-                    // object is paired with the same token list.
-                    List<String> ticket = BlueIDManager.getInstance(context, appLib).tokensFromSecuredObjects(securedObjects);
+                    // Tokens are requested for the current secured object only, so each secured
+                    // object is paired with its own token list.
+                    List<String> ticket = BlueIDManager.getInstance(context, appLib).tokensFromSecuredObjects(Collections.singletonList(securedObject));
 					if (ticket != null && !ticket.isEmpty()) {
 						Log.d(TAG, "Tikets added for securedobject: "  + securedObject.getId() + " -> " +  ticket.toString());
 						SimpleComplexObject simpleComplexObject = new SimpleComplexObject();
