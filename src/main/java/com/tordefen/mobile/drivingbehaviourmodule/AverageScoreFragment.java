@@ -146,6 +146,7 @@ public class AverageScoreFragment extends CobraBaseFragment {
     @UiThread
     public void updateView(JSONObject customerInfos) {
         JSONObject twData;
+        JSONArray scoreComp;
         double currentScore;
         double averageScore;
         // Any missing level in the customer, vehicle or score path throws here, for example a
@@ -170,13 +171,15 @@ public class AverageScoreFragment extends CobraBaseFragment {
             twData = currentVehicle.optJSONObject("TWScoreV2");
             currentScore = twData.optDouble("CurrentScore");
             averageScore = twData.optDouble("AverageScore");
+            scoreComp = twData.optJSONObject("ScoreComponents").optJSONArray("ScoreComponents");
+            if (scoreComp.length() < 4) {
+                return;
+            }
         } catch (Exception ex) {
             // no score data for the current contract
             return;
         }
-        // From here the JSON is assumed complete: a missing ScoreComponents object or fewer than
-        // four components throws out of the method.
-        JSONArray scoreComp = twData.optJSONObject("ScoreComponents").optJSONArray("ScoreComponents");
+        // From here the score components are known to hold at least four entries.
         // Falls back to 200dp only when there is no base bar; a base bar not yet laid out gives
         // width 0.
         int barLen = Utils.dpToPx(200, getResources());
@@ -195,25 +198,25 @@ public class AverageScoreFragment extends CobraBaseFragment {
         FrameLayout.LayoutParams lp41 = (FrameLayout.LayoutParams) icCar41.getLayoutParams();
         FrameLayout.LayoutParams lp42 = (FrameLayout.LayoutParams) icCar42.getLayoutParams();
 
-        // Margins are added to, not set, so each further update shifts the icons again from their
-        // previous position.
-        lp11.leftMargin += (scoreComp.optJSONObject(0).optInt("Average") * barLen)/100;
-        lp12.leftMargin += (scoreComp.optJSONObject(0).optInt("Value") * barLen) / 100;
+        // Margins are set from each icon's original layout margin, so further updates place the
+        // icons afresh.
+        lp11.leftMargin = baseMargin(icCar11) + (scoreComp.optJSONObject(0).optInt("Average") * barLen)/100;
+        lp12.leftMargin = baseMargin(icCar12) + (scoreComp.optJSONObject(0).optInt("Value") * barLen) / 100;
         icCar11.setLayoutParams(lp11);
         icCar12.setLayoutParams(lp12);
 
-        lp21.leftMargin += (scoreComp.optJSONObject(1).optInt("Average") * barLen)/100;
-        lp22.leftMargin += (scoreComp.optJSONObject(1).optInt("Value") * barLen) / 100;
+        lp21.leftMargin = baseMargin(icCar21) + (scoreComp.optJSONObject(1).optInt("Average") * barLen)/100;
+        lp22.leftMargin = baseMargin(icCar22) + (scoreComp.optJSONObject(1).optInt("Value") * barLen) / 100;
         icCar21.setLayoutParams(lp21);
         icCar22.setLayoutParams(lp22);
 
-        lp31.leftMargin += (scoreComp.optJSONObject(2).optInt("Average") * barLen)/100;
-        lp32.leftMargin += (scoreComp.optJSONObject(2).optInt("Value") * barLen) / 100;
+        lp31.leftMargin = baseMargin(icCar31) + (scoreComp.optJSONObject(2).optInt("Average") * barLen)/100;
+        lp32.leftMargin = baseMargin(icCar32) + (scoreComp.optJSONObject(2).optInt("Value") * barLen) / 100;
         icCar31.setLayoutParams(lp31);
         icCar32.setLayoutParams(lp32);
 
-        lp41.leftMargin += (scoreComp.optJSONObject(3).optInt("Average") * barLen)/100;
-        lp42.leftMargin += (scoreComp.optJSONObject(3).optInt("Value") * barLen) / 100;
+        lp41.leftMargin = baseMargin(icCar41) + (scoreComp.optJSONObject(3).optInt("Average") * barLen)/100;
+        lp42.leftMargin = baseMargin(icCar42) + (scoreComp.optJSONObject(3).optInt("Value") * barLen) / 100;
         icCar41.setLayoutParams(lp41);
         icCar42.setLayoutParams(lp42);
 
@@ -277,6 +280,15 @@ public class AverageScoreFragment extends CobraBaseFragment {
 
         } catch (Exception ex) {
         }
+    }
+
+    private int baseMargin(View v) {
+        Object tag = v.getTag();
+        if (tag == null) {
+            tag = ((FrameLayout.LayoutParams) v.getLayoutParams()).leftMargin;
+            v.setTag(tag);
+        }
+        return (Integer) tag;
     }
 
     @Click(resName = {"bh_average_info_button", "btAverageScoreInfo"})
