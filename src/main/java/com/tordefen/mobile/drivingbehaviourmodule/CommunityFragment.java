@@ -197,6 +197,8 @@ public class CommunityFragment extends CobraBaseFragment {
 
             }
         });
+        if (getUserVisibleHint())
+            fleetupdateView(infosData);
     }
 
     /**
@@ -205,7 +207,7 @@ public class CommunityFragment extends CobraBaseFragment {
      */
     @UiThread
     public void fleetupdateView(JSONObject customerInfos) {
-        if (customerInfos != null) {
+        if (customerInfos != null && isAdded()) {
             JSONObject averageBehaviour;
 
             // The comparison group is picked in a fixed order of precedence: group first, then
