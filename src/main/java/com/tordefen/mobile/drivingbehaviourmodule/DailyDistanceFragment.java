@@ -183,10 +183,9 @@ public class DailyDistanceFragment extends CobraBaseFragment{
     }
 
     void updateDaysSpinnerList(GregorianCalendar cal){
-        // getMaximum returns 31 for every month, not the actual length of the chosen month.
-        // Setting the day to 31 in a shorter month makes the calendar roll over into the next
-        // month.
-        int numOfDays = cal.getMaximum(Calendar.DAY_OF_MONTH);
+        // getActualMaximum returns the actual length of the chosen month, so the list offers
+        // only days that exist in that month.
+        int numOfDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         ArrayList<String> spinnerArray = new ArrayList<String>();
         for (int i = 1; i <= numOfDays; ++i)
             spinnerArray.add("" + i);
@@ -245,7 +244,10 @@ public class DailyDistanceFragment extends CobraBaseFragment{
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                int day = refDate.get(Calendar.DAY_OF_MONTH);
+                refDate.set(Calendar.DAY_OF_MONTH, 1);
                 refDate.set(Calendar.MONTH, position);
+                refDate.set(Calendar.DAY_OF_MONTH, Math.min(day, refDate.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 updateDaysSpinnerList(refDate);
             }
 
