@@ -320,8 +320,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 
             } else {
                 JSONObject vObj = getVehicleObjectForCurrentContract(customerInfos);
-                db_logintoolbar.setPlate(vObj.optString("plate"));
-                db_logintoolbar.setLastUpdate(getString(R.string.last_updated_msg, Utils.formatDate(Utils.parseDateString(vObj.optString("lastUpdate"), "yyyy-MM-dd"), "")));
+                if (vObj != null) {
+                    db_logintoolbar.setPlate(vObj.optString("plate"));
+                    db_logintoolbar.setLastUpdate(getString(R.string.last_updated_msg, Utils.formatDate(Utils.parseDateString(vObj.optString("lastUpdate"), "yyyy-MM-dd"), "")));
+                }
             }
         }
     }
@@ -551,7 +553,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 
         /**
          * Only fleet users get pages, namely the overall score and community tabs. For any other
-         * user, fragments and titles stay null, and getCount throws.
+         * user, fragments and titles stay null, and the pager shows no pages.
          */
         private void initFragments() {
             if (appLib.getServerLib().getUser().getClass().equals(UserFleet.class)) {
@@ -580,7 +582,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 
         @Override
         public int getCount() {
-            return fragments.length;
+            return fragments == null ? 0 : fragments.length;
         }
 
         @Override
