@@ -60,14 +60,14 @@ public class DrivingBehaviourWidget implements UIWidget {
         if (view == null || ctx == null)
             return;
         lastUpdate = (TextView)view.findViewById(R.id.drivingW_last_update);
+        User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
         // A user with no contracts keeps whatever the view already shows. The placeholders below
         // are not applied.
-        if (CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContracts().isEmpty())
+        if (user != null && user.getContracts().isEmpty())
             return;
         lastUpdate.setText("--/--/----");
         txtInfo.setVisibility(View.VISIBLE);
         txtInfo.setText(R.string.no_score);
-        User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
 
         if (user != null) {
             // The customer-info request runs off the main thread, and the result comes back
