@@ -213,6 +213,7 @@ public class MonthlyScoreFragment extends CobraBaseFragment {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                refDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
                 refDate.set(GregorianCalendar.MONTH, position);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
