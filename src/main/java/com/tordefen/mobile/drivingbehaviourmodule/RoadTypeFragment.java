@@ -186,6 +186,7 @@ public class RoadTypeFragment extends CobraBaseFragment
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                refDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
                 refDate.set(GregorianCalendar.MONTH, position);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
@@ -692,10 +693,10 @@ public class RoadTypeFragment extends CobraBaseFragment
 
         }
 
-        // kmCommTotal is the raw community total for the section, printed with a percent sign, not
-        // a share; the bar widths above divide by it, so it must be the sum of the three day parts
+        // kmCommTotal is the raw community total for the section, so the total row shows 100 %;
+        // the bar widths above divide by it, so it must be the sum of the three day parts
         // for the bars to fill 195 dp.
-        txtTotalComm.setText(String.format("%.1f %%", kmCommTotal));
+        txtTotalComm.setText("100.0 %");
         txtTotalKm.setText(String.format("%.1f", kmTotal));
         txtTotalUsage.setText("100.0 %");
 
