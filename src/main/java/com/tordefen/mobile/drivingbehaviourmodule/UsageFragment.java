@@ -197,8 +197,8 @@ public class UsageFragment extends CobraBaseFragment {
             usageView.setIcon2(icon2);
 
             // Arc sweep is 270 scaled by driven over forecast: 1500 of 2000 km gives 202.5. With
-            // forecastedKm 0 this is infinity or NaN.
-            usageView.setValues(270f, (float) (270 * totDistanceKm / forecastedKm), null);
+            // forecastedKm 0 the arc is drawn at three quarters, as the forecast bar is.
+            usageView.setValues(270f, forecastedKm==0 ? 270f * 0.75f : (float) (270 * totDistanceKm / forecastedKm), null);
         }
 
         // Share of distance driven with GPS: 1000 km total with 250 km without GPS gives 75. Left
