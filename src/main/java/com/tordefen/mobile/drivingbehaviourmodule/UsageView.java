@@ -160,10 +160,10 @@ public class UsageView extends View {
         // 10dp.
         int pd = Utils.dpToPx(10.0f, getContext().getResources());
         // Drawing area is the view bounds inset by the padding
-        clipBounds.set(getLeft()+pd,
-                getTop()+pd,
-                getRight()-pd,
-                getBottom()-pd);
+        clipBounds.set(pd,
+                pd,
+                getWidth()-pd,
+                getHeight()-pd);
         final float cx = clipBounds.left + (float)clipBounds.width() / 2.0f;
         final float cy = clipBounds.top + (float)clipBounds.height() / 2.0f;
         // Radius comes from the width only, so the outer circle can overflow the padded area when
