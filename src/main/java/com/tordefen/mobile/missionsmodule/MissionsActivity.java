@@ -74,6 +74,12 @@ public class MissionsActivity extends CobraBaseActivity {
 		specialmodes_logintoolbar.setPlate(getCurrentContract().asset.plateNumber);
 		specialmodes_logintoolbar.setModuleIcon("M");
 		
+		MissionsFragment_ restored = (MissionsFragment_) getSupportFragmentManager().findFragmentByTag("missions_fragment");
+		if (restored != null) {
+			smFragment = restored;
+			return;
+		}
+
 		// The activity's intent extras become the fragment's arguments.
 		smFragment = new MissionsFragment_();
         smFragment.setArguments(getIntent().getExtras());
