@@ -150,8 +150,8 @@ public class MissionsFragment extends CobraBaseFragment {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void dismissProgressDialog() {
-        if (isResumed() && progressDialog != null) {
-            progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }
