@@ -189,10 +189,10 @@ public class PoisMapActivity extends CobraBaseActivity implements LocationListen
     {
         if(location != null)
         {
-            // Keep only the most accurate fix seen so far. A smaller getAccuracy() radius wins, so
-            // a newer but coarser fix (say 50 m after a 10 m one) is ignored even though it is
-            // more recent.
-            if(userPosition == null || location.getAccuracy() < userPosition.getAccuracy())
+            // Take a fix that is more accurate or more recent than the current one. A smaller
+            // getAccuracy() radius wins, and a newer but coarser fix (say 50 m after a 10 m one)
+            // also replaces it so the position follows the user.
+            if(userPosition == null || location.getAccuracy() < userPosition.getAccuracy() || location.getTime() > userPosition.getTime())
             {
                 userPosition = location;
 
@@ -1095,10 +1095,17 @@ public class PoisMapActivity extends CobraBaseActivity implements LocationListen
             }
         }
 
-        // Reached after the non-demo path or a demo failure. This runs on the background thread.
+        // Reached after the non-demo path or a demo failure. The redraw is posted to the UI thread.
         if(showDirectionsWhenMapReady)
         {
-            showDirections();
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    showDirections();
+                }
+            });
         }
     }
 
@@ -1304,6 +1311,7 @@ public class PoisMapActivity extends CobraBaseActivity implements LocationListen
      */
     protected void showDirections()
     {
+        if (map == null || userMarker == null || carMarker == null) return;
         map.clear();
 
         PolylineOptions rectLine = new PolylineOptions().width(10).color(appConfig().getPrimaryColor());
@@ -1567,7 +1575,10 @@ public class PoisMapActivity extends CobraBaseActivity implements LocationListen
             logintoolbar.setVisibility(View.GONE);
 
             if(result == null)
+            {
                 Toast.makeText(PoisMapActivity.this, getString(R.string.carfinder_directions_erorr), Toast.LENGTH_LONG).show();
+                updateMapMarkers(CENTER_NONE);
+            }
             // The result is applied only while the map fragment is attached and resumed. On
             // success the step index restarts at 0.
             if(map_fragment != null && map_fragment.getActivity() != null && result != null && map_fragment.isResumed())
