@@ -149,6 +149,7 @@ public class CobraTermsActivity extends CobraBaseActivity {
             }
         }catch(CobraNetworkException ex){
             Log.d(TAG, ex.getLocalizedMessage(), ex);
+            showTermsPageLocal();
         }
     }
 
