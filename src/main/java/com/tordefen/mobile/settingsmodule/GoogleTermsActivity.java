@@ -40,7 +40,7 @@ public class GoogleTermsActivity extends CobraBaseActivity {
             language_id = "en";
         }
 
-        String url = "http://www.google.com/intl/"+language_id+"/policies/terms";
+        String url = "https://www.google.com/intl/"+language_id+"/policies/terms";
 
         // A plain WebViewClient keeps link navigation inside this WebView rather than handing it
         // to an external browser.

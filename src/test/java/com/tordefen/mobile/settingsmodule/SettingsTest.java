@@ -83,7 +83,7 @@ public class SettingsTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(contract.lastUpdateDate), CobraAppLib_.getInstance_(again).formatDate(contract.lastUpdateDate));
         again.findViewById(R.id.google_terms).performClick();
         Activity google = AppHost.next(again);
-        assertEquals("http://www.google.com/intl/it/policies/terms", shadowOf((WebView) google.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://www.google.com/intl/it/policies/terms", shadowOf((WebView) google.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.google_terms).performClick();
         Activity google = AppHost.next(settings);
-        assertEquals("http://www.google.com/intl/en/policies/terms", shadowOf((WebView) google.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("https://www.google.com/intl/en/policies/terms", shadowOf((WebView) google.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
