@@ -183,10 +183,10 @@ public class MainFragment extends CobraBaseFragment {
     }
 
     /**
-     * Runs on the posting thread once a reload succeeds. The sticky event is removed after
+     * Runs on the UI thread once a reload succeeds. The sticky event is removed after
      * handling so it is not delivered again when registerSticky runs in a later onStart.
      */
-    public void onEvent(OnReloadEnds event) {
+    public void onEventMainThread(OnReloadEnds event) {
         dismissDefaultProgressDialog();
         refreshSettingFragment();
         EventBus.getDefault().removeStickyEvent(OnReloadEnds.class);
@@ -684,6 +684,7 @@ public class MainFragment extends CobraBaseFragment {
             darkener_view.startAnimation(a);
             darkener_view.setVisibility(View.VISIBLE);
         } else {
+            currentFragment = newFrag;
             ft.replace(R.id.mainFrame, newFrag, "setting_fragment").commit();
         }
     }
