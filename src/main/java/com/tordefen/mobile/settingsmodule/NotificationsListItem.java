@@ -124,6 +124,7 @@ public class NotificationsListItem
                 // Assumes the row lives in a SettingsActivity; any other host context throws
                 // ClassCastException.
                 final SettingsActivity activity = (SettingsActivity)getContext();
+                final CompoundButton.OnCheckedChangeListener listener = this;
                 activity.showDefaultProgressDialog(0,"Updating preference...");
 
 
@@ -167,6 +168,9 @@ public class NotificationsListItem
                                 @Override
                                 public void run() {
                                     activity.dismissDefaultProgressDialog();
+                                    item_switch.setOnCheckedChangeListener(null);
+                                    item_switch.setChecked(status);
+                                    item_switch.setOnCheckedChangeListener(listener);
                                 }
                             });
                         }
