@@ -49,11 +49,13 @@ public class SpecialModesActivity extends CobraBaseActivity {
         specialmodes_logintoolbar.setPlate(getCurrentContract().asset.plateNumber);
         specialmodes_logintoolbar.setModuleIcon("b");
 
-        smFragment = new SpecialModesFragment_();
-        smFragment.setArguments(getIntent().getExtras());
-        // Adds a new fragment every time views are set up; nothing checks for one left from a
-        // saved state.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, smFragment).commit();
+        smFragment = (SpecialModesFragment_) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // Adds a new fragment only when none is left in the container from a saved state.
+        if (smFragment == null) {
+            smFragment = new SpecialModesFragment_();
+            smFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, smFragment).commit();
+        }
 
     }
 
