@@ -508,6 +508,24 @@ public class SpecialModesFragment extends CobraBaseFragment {
 				contract.forceUnsetModeExp = old_protectionModeExp;
 				contract.protectionDeactivationDuration = old_protectionModeDuration;
 
+				switch (event.getItemChanged()) {
+					case 1:
+						EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeGaragePendingEvent.class);
+						EventBus.getDefault().post(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(),
+								old_garageModeActive,old_garageModeExp,old_garageModeDuration));
+						break;
+					case 2:
+						EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeTransportPendingEvent.class);
+						EventBus.getDefault().post(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(),
+								old_transportModeActive,old_transportModeExp,old_transportModeDuration));
+						break;
+					case 3:
+						EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeDisabledPendingEvent.class);
+						EventBus.getDefault().post(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(),
+								old_protectionModeActive,old_protectionModeExp,old_protectionModeDuration));
+						break;
+				}
+
 				showAlertError(x);
 			}
 		}
@@ -687,7 +705,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 				}
 			}
 			EventBus.getDefault().post(new UpdateInfobar(this));
-			return ((ContractFleet) contract).privacyMode;
+			return contract instanceof ContractFleet && ((ContractFleet) contract).privacyMode;
 		}
 	}
 
@@ -705,7 +723,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
             Log.e(TAG, x.getLocalizedMessage(), x);
             Log.e("PrivacyStatus", x.getMessage());
         }
-        boolean result = ((ContractFleet)contract).privacyMode;
+        boolean result = contract instanceof ContractFleet && ((ContractFleet)contract).privacyMode;
         return result;
     }
 
@@ -716,7 +734,8 @@ public class SpecialModesFragment extends CobraBaseFragment {
     // destroyed.
     if(getView() !=null){
         User user = appLib.getServerLib().getUser();
-        ContractFleet fleetContract = (ContractFleet) user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+        Contract currentContract = user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+        ContractFleet fleetContract = currentContract instanceof ContractFleet ? (ContractFleet) currentContract : null;
         privacymode_switch.setChecked(result);
 
         // A state containing "FORCED" cannot be changed by the user, so the switch is disabled and
