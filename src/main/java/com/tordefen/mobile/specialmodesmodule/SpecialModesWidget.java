@@ -42,10 +42,14 @@ public class SpecialModesWidget implements UIWidget {
         if (view != null && ctx != null) {
 
             // The current contract is taken from the contract index stored in the app preferences.
-            Contract c = CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            Contract c = CobraAppLib_.getInstance_(ctx).getServerLib().getUser() == null || CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContracts().isEmpty() ? null
+                    : CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
             imgView = (ImageView) view.findViewById(R.id.imgView);
             lastUpdate = (TextView) view.findViewById(R.id.specialmodesW_last_update);
             txtInfo.setVisibility(View.GONE);
+            if (c == null) {
+                return;
+            }
 
             TextDrawable textDrawable = new TextDrawable(ctx);
             textDrawable.setTextColor(CobraAppLib_.getInstance_(ctx).getAppConfig().getPrimaryColor());
@@ -90,7 +94,7 @@ public class SpecialModesWidget implements UIWidget {
                 // With no active mode, the text reports privacy mode: FORCED when the state string
                 // contains "FORCED", otherwise ON or OFF according to privacyMode.
                 if (spm_elem == 0) {
-                    ContractFleet cf = (ContractFleet) c;
+                    ContractFleet cf = c instanceof ContractFleet ? (ContractFleet) c : null;
                     txtInfo.setVisibility(View.VISIBLE);
                     textDrawable.setText("b");
                     imgView.setImageDrawable(textDrawable);
@@ -99,7 +103,7 @@ public class SpecialModesWidget implements UIWidget {
                     if (cf != null && cf.privacyModestate != null && cf.privacyModestate.contains("FORCED")) {
                         message = R.string.privacymode_FORCED;
                     } else {
-                        if (cf.privacyMode) {
+                        if (cf != null && cf.privacyMode) {
                             message = R.string.privacymode_ON;
                         } else {
                             message = R.string.privacymode_OFF;
