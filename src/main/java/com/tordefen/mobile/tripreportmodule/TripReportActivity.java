@@ -736,8 +736,8 @@ public class TripReportActivity extends CobraBaseActivity {
     }
 
     /**
-     * Fetches trips in the range [params[0], params[1]). A network error is swallowed and gives
-     * null, in which case the list stays as it was.
+     * Fetches trips in the range [params[0], params[1]). A network error is shown to the user and
+     * gives an empty list, so the previous month's trips are cleared.
      */
     public class TripListItemsMonth extends AsyncTask<Date, Void, List<TripFleet>> {
 
@@ -752,6 +752,9 @@ public class TripReportActivity extends CobraBaseActivity {
                 result = CobraServerLibrary.getInstance().getTripsByMonth(params[0], params[1]);
             }
             catch (CobraNetworkException cex) {
+                Log.e(TAG, cex.getLocalizedMessage(), cex);
+                showLoginError(cex);
+                result = new ArrayList<>();
             }
             //endregion
 
