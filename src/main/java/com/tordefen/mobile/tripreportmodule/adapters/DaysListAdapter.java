@@ -692,6 +692,7 @@ public class DaysListAdapter extends BaseAdapter {
 	private class AggregateValuesAsyncTask extends AsyncTask<Date, Void, AggregateTripValues> {
 
 		private Date date = null;
+		private boolean failed = false;
 		
 		@Override
 		protected AggregateTripValues doInBackground(Date... params) {
@@ -702,12 +703,8 @@ public class DaysListAdapter extends BaseAdapter {
 						.getFLEETAggregateTripDailyByDriver(params[0]);
 			} catch (CobraNetworkException e) {
 				Log.d(TAG, e.getLocalizedMessage(), e);
-				// This runs on the background thread, touching the map and notifying the adapter
-				// from off the UI thread.
-				if(_aggregateTripValuesHashMap.containsKey(date)){
-					_aggregateTripValuesHashMap.remove(date);
-					notifyDataSetChanged();
-				}
+				// The cached entry for this day is dropped on the UI thread in onPostExecute.
+				failed = true;
 			}
 			return aggregateValues;
 		}
@@ -721,6 +718,9 @@ public class DaysListAdapter extends BaseAdapter {
 					_aggregateTripValuesHashMap.put(date, result);		
 					notifyDataSetChanged();
 				}
+			} else if(failed && _aggregateTripValuesHashMap.containsKey(date)){
+				_aggregateTripValuesHashMap.remove(date);
+				notifyDataSetChanged();
 			}
 		}
 		
