@@ -110,9 +110,9 @@ public class MapUtils {
 				Log.i(TAG, "shutdowning threads...");
 				taskExecutor.shutdown();
 				Log.i(TAG, "waiting for all threads finshing");
-				// Waits at most 10 seconds, shorter than the 60 second HTTP timeouts; slices still
+				// Waits up to THREAD_TIMEOUT, longer than the 60 second HTTP timeouts; slices still
 				// pending after that are left out of the result.
-				taskExecutor.awaitTermination(10, TimeUnit.SECONDS);
+				taskExecutor.awaitTermination(THREAD_TIMEOUT, TimeUnit.MILLISECONDS);
 				Log.i(TAG, "Returning value...");
 				// Results come from the shared totalPolylines map, which is never cleared, so a
 				// second call on the same instance also returns segments from earlier calls.
@@ -260,12 +260,11 @@ public class MapUtils {
 
 	public static Bitmap resizeMapIcons(Context context, int iconId, int size) {
 		Bitmap imageBitmap = BitmapFactory.decodeResource(context.getResources(), iconId);
-		// Integer division: a 100 px tall icon with size 40 gives ratio 2, so the result is 50 px
-		// tall, not 40. If the icon is shorter than size, ratio is 0 and the next line divides by
-		// zero.
-		int ratio = imageBitmap.getHeight() / size;
-		int height = imageBitmap.getHeight() / ratio;
-		int width = imageBitmap.getWidth() / ratio;
+		// Floating point ratio: a 100 px tall icon with size 40 gives ratio 2.5, so the result is
+		// 40 px tall, and icons shorter than size are scaled up.
+		float ratio = (float) imageBitmap.getHeight() / size;
+		int height = Math.round(imageBitmap.getHeight() / ratio);
+		int width = Math.round(imageBitmap.getWidth() / ratio);
 		Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
 		return resizedBitmap;
 	}
@@ -277,9 +276,8 @@ public class MapUtils {
 
 
 	public static void placeMarker(Context context, GoogleMap googleMap, MARKER_TYPE markerType, LatLng position) {
-		// getDimension already returns pixels, and it is converted again as if it were dip, so the
-		// value is scaled by density twice.
-		int iconSize = (int) dipToPixels(context, (int) context.getResources().getDimension(R.dimen.trip_report_map_icon_size));
+		// getDimension already returns pixels, so the value is used as is.
+		int iconSize = (int) context.getResources().getDimension(R.dimen.trip_report_map_icon_size);
 		int icon = 0;
 		switch (markerType) {
 			case START:
