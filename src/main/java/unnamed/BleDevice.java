@@ -47,7 +47,7 @@ public class BleDevice extends BleConnection implements BleEventListener, Packet
     private synchronized void enableNotify() throws IOException {
         txHandle = cccdHandle;
         // Writes the value 1 to the descriptor at cccdHandle.
-        currentValue = new byte[] { 1 };
+        currentValue = new byte[] { 1, 0 };
         writeDone = false;
         writeStart = System.currentTimeMillis();
         api.send_attclient_write_command(connectionHandle, txHandle, currentValue);
@@ -99,7 +99,7 @@ public class BleDevice extends BleConnection implements BleEventListener, Packet
         // and 0x09 carry the shortened or complete local name.
         String name = null;
         for (int i = 0; i + 1 < data.length && data[i] != 0; i += (data[i] & 0xFF) + 1) {
-            if (data[i + 1] == 0x08 || data[i + 1] == 0x09) {
+            if ((data[i + 1] == 0x08 || data[i + 1] == 0x09) && i + (data[i] & 0xFF) < data.length) {
                 name = new String(data, i + 2, (data[i] & 0xFF) - 1, StandardCharsets.UTF_8);
             }
         }
