@@ -20,13 +20,21 @@ public class BtleSppClient extends TransportClient {
     public Connection2 open() throws IOException {
         final BleDevice device = new BleDevice(new SerialTransport(url.getPath()));
         device.connect();
-        // The dongle takes the address least significant byte first.
-        String hex = url.getAddress().replace(":", "");
-        byte[] address = new byte[hex.length() / 2];
-        for (int i = 0; i < address.length; i++) {
-            address[address.length - 1 - i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        boolean connected = false;
+        try {
+            // The dongle takes the address least significant byte first.
+            String hex = url.getAddress().replace(":", "");
+            byte[] address = new byte[hex.length() / 2];
+            for (int i = 0; i < address.length; i++) {
+                address[address.length - 1 - i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            }
+            device.connectDirect(address);
+            connected = true;
+        } finally {
+            if (!connected) {
+                device.close();
+            }
         }
-        device.connectDirect(address);
         return new Connection2() {
             @Override
             public void close() {
