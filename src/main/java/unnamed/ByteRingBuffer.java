@@ -23,8 +23,8 @@ public class ByteRingBuffer {
     }
 
     /**
-     * Blocks until data is available or the buffer is closed. After close it returns -1 even if
-     * bytes are still buffered.
+     * Blocks until data is available or the buffer is closed. After close it returns -1 once all
+     * buffered bytes have been read.
      */
     public synchronized int read(byte[] bytes, int offset, int length) throws InterruptedException {
         while (count == 0 && !closed) {
@@ -34,7 +34,7 @@ public class ByteRingBuffer {
                 throw e;
             }
         }
-        if (closed) {
+        if (closed && count == 0) {
             length = -1;
         } else {
             if (count < length) {
