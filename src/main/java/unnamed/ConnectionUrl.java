@@ -28,7 +28,7 @@ public class ConnectionUrl {
             rest = rest.substring(0, semicolon);
         }
         int colon = rest.lastIndexOf(':');
-        if (colon >= 0) {
+        if (colon >= 0 && !rest.matches("\\p{XDigit}{2}(:\\p{XDigit}{2}){5}")) {
             channel = Integer.parseInt(rest.substring(colon + 1));
             rest = rest.substring(0, colon);
         }
