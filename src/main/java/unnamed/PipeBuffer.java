@@ -42,19 +42,28 @@ public class PipeBuffer {
   }
 
   public synchronized void write(byte b[]) throws InterruptedIOException {
-    // Blocks until the whole array fits; an array longer than 2048 waits until closed, and writing
-    // after close then overflows the array.
-    while (count + b.length > buffer.length && !closed) {
-      try {
-        wait();
-      } catch (InterruptedException e) {
-        throw new InterruptedIOException(e.getMessage());
+    // Blocks until the whole array fits; an array longer than 2048 is passed in chunks of at most
+    // 2048 bytes, and writing after close throws.
+    int off = 0;
+    do {
+      int len = Math.min(b.length - off, buffer.length);
+      while (count + len > buffer.length && !closed) {
+        try {
+          wait();
+        } catch (InterruptedException e) {
+          throw new InterruptedIOException(e.getMessage());
+        }
       }
-    }
 
-    System.arraycopy(b, 0, buffer, count, b.length);
-    count += b.length;
-    notifyAll();
+      if (closed) {
+        throw new InterruptedIOException("Pipe closed");
+      }
+
+      System.arraycopy(b, off, buffer, count, len);
+      count += len;
+      off += len;
+      notifyAll();
+    } while (off < b.length);
   }
 
   public synchronized void close() {
