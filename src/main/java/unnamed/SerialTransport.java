@@ -38,15 +38,15 @@ public class SerialTransport extends Transport {
     @Override
     public void close() {
         try {
-            input.close();
+            if (input != null) input.close();
         } catch (IOException e) {
         }
         try {
-            output.close();
+            if (output != null) output.close();
         } catch (IOException e) {
         }
         try {
-            port.close();
+            if (port != null) port.close();
         } catch (IOException e) {
         }
     }
