@@ -5,6 +5,8 @@ import java.net.Socket;
 import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 /**
  * TLS client for ssl://host:port, trusting what the default SSLContext trusts.
@@ -18,7 +20,11 @@ public class SslClient extends SocketClient {
     @Override
     protected Socket createSocket() throws IOException {
         try {
-            return SSLContext.getDefault().getSocketFactory().createSocket();
+            SSLSocket socket = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket();
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+            return socket;
         } catch (NoSuchAlgorithmException e) {
             throw new IOException("no default SSL context", e);
         }

@@ -116,7 +116,7 @@ public class ClientsTest {
         File keys = new File(tmp.getRoot(), "keys.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "peer",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "1").redirectErrorStream(true).start();
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1").redirectErrorStream(true).start();
         keytool.waitFor(60, TimeUnit.SECONDS);
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) {
