@@ -14,7 +14,6 @@ import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.TextDrawable;
 import com.tordefen.mobile.appframework.ui.UIWidget;
 import com.tordefen.mobile.cobraserverlibrary.models.Contract;
-import com.tordefen.mobile.cobraserverlibrary.models.ContractFleet;
 import com.tordefen.mobile.cobraserverlibrary.models.User;
 
 import java.util.Date;
@@ -89,9 +88,9 @@ public class MissionsWidget
     {
         if(view != null && ctx != null)
         {
-            // Looks up the contract before the emptiness check below, so it relies on the current
-            // contract index being valid.
-            Contract contract = CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
+            // The contract is null when there is no user or the user has no contracts.
+            Contract contract = user == null || user.getContracts().isEmpty() ? null : user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
             imgView = (ImageView)view.findViewById(R.id.imgView);
             lastUpdate = (TextView)view.findViewById(R.id.specialmodesW_last_update);
             // 8 is View.GONE; the info text stays hidden unless the user has at least one
@@ -101,9 +100,8 @@ public class MissionsWidget
             textDrawable.setTextColor(CobraAppLib_.getInstance_(ctx).getAppConfig().getPrimaryColor());
             Typeface custom_font = CobraAppLib_.getInstance_(ctx).getFleetAppIconsFont();
             textDrawable.setTypeface(custom_font);
-            if(!CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContracts().isEmpty())
+            if(contract != null)
             {
-                User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
                 if(user != null)
                 {
                     Date d = user.getContract(Prefs.getAppPrefs().getCurrentContractIndex()).specialModeStatusDate;
@@ -116,7 +114,6 @@ public class MissionsWidget
                 {
                     lastUpdate.setText("");
                 }
-                ContractFleet contractfleet = (ContractFleet)contract;
                 // 0 is View.VISIBLE.
                 txtInfo.setVisibility(0);
                 textDrawable.setText("M");
