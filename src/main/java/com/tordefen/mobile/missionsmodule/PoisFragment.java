@@ -299,8 +299,8 @@ public class PoisFragment extends CobraBaseFragment {
             }
             dismissProgressDialog();
             EventBus.getDefault().post(new UpdateInfobar(this));
-            // The current contract must be a ContractFleet, or this cast throws.
-            mode_state=((ContractFleet) contract).privacyMode;
+            // A contract that is not a ContractFleet has no privacy mode.
+            mode_state=contract instanceof ContractFleet && ((ContractFleet) contract).privacyMode;
 
         }
         return mode_state;
@@ -312,14 +312,14 @@ public class PoisFragment extends CobraBaseFragment {
     public boolean loadPrivacyStatus(boolean forceReload) {
         boolean mode_state=false;
         User user = appLib.getServerLib().getUser();
-        // This throws if getUser() returns null or the contract is not a ContractFleet.
-        ContractFleet contractFleet = (ContractFleet) user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+        // This throws if getUser() returns null; a contract that is not a ContractFleet gives null.
+        Contract currentContract = user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+        ContractFleet contractFleet = currentContract instanceof ContractFleet ? (ContractFleet) currentContract : null;
         JSONObject response=new JSONObject();
 
         try {
             response=appLib.getServerLib().getFLEETCustomerPrivacyStatus();
-            contractFleet.setByPrivacyStatus(response);
-            contractFleet = (ContractFleet) user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            if (contractFleet != null) contractFleet.setByPrivacyStatus(response);
         } catch (CobraNetworkException e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
             Log.e("PrivacyStatus", e.getMessage());
