@@ -69,12 +69,16 @@ public class PoisActivity extends CobraBaseActivity {
         specialmodes_logintoolbar.setPlate(getCurrentContract().asset.plateNumber);
         specialmodes_logintoolbar.setModuleIcon("M");
 
-        smFragment = new PoisFragment_();
-        // The fragment gets the same extras and parses the mission itself, so both parses read the
-        // same JSON.
-        smFragment.setArguments(getIntent().getExtras());
+        smFragment = (PoisFragment_) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // Adds a new fragment only when none is left in the container from a saved state.
+        if (smFragment == null) {
+            smFragment = new PoisFragment_();
+            // The fragment gets the same extras and parses the mission itself, so both parses read the
+            // same JSON.
+            smFragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, smFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, smFragment).commit();
+        }
     }
 
     /**
