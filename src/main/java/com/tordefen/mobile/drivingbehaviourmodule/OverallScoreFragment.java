@@ -297,8 +297,10 @@ public class OverallScoreFragment extends CobraBaseFragment
 
         if (customerInfos != null)
         {
-            // vehicle and qpTotal are dereferenced without null checks.
+            // Without a vehicle for the current contract nothing is shown; qpTotal is dereferenced
+            // without a null check.
             JSONObject vehicle = DrivingBehaviourActivity.getVehicleObjectForCurrentContract(customerInfos);
+            if (vehicle == null) return;
 
             JSONObject totals = vehicle.optJSONObject("qpTotal");
 
@@ -444,7 +446,7 @@ public class OverallScoreFragment extends CobraBaseFragment
                 txtNoData.setVisibility(View.VISIBLE);
             }
         }
-        else {
+        else if (isAdded()) {
             txtNoData.setVisibility(View.GONE);
             addKpis(customerInfos);
         }

@@ -171,6 +171,7 @@ public class UsageFragment extends CobraBaseFragment {
         } catch (Exception e) {
             return;
         }
+        if (vehicle == null) return;
         // optDouble yields NaN for a missing key, and NaN then flows into the text and widths
         // below.
         forecastedKm = vehicle.optDouble("forecastedKm");
