@@ -45,15 +45,14 @@ public class RxtxSerialTransport extends Transport {
     @Override
     public void close() {
         try {
-            input.close();
+            if (input != null) input.close();
         } catch (IOException e) {
         }
         try {
-            output.close();
+            if (output != null) output.close();
         } catch (IOException e) {
         }
-        // If open2 failed, port or the streams may be null, and closing will throw.
-        port.close();
+        if (port != null) port.close();
     }
 
 }
