@@ -1005,6 +1005,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
                 for (int i=0; i<specialModesArray.length; i++) {
                     String sm = specialModesArray[i];
                     String[] sma = sm.split("=");
+                    if (sma.length < 2) continue;
                     String mode = sma[0];
                     String onoff = sma[1];
                     if ("GARAGE".equals(mode)) {
