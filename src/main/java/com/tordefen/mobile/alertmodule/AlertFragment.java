@@ -223,7 +223,7 @@ public class AlertFragment extends CobraBaseFragment {
                     break;
             }
             final CommandStatus status = res;
-            AsyncTask.execute(new Runnable() {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -369,6 +369,20 @@ public class AlertFragment extends CobraBaseFragment {
             contract.protectionDeactivationActive = old_protectionModeActive;
             contract.forceUnsetModeExp = old_protectionModeExp;
             contract.protectionDeactivationDuration = old_protectionModeDuration;
+            switch (event.getItemChanged()) {
+                case 1:
+                    EventBus.getDefault().removeStickyEvent(AlertItem.ModeGaragePendingEvent.class);
+                    EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_garageModeActive, old_garageModeExp, old_garageModeDuration));
+                    break;
+                case 2:
+                    EventBus.getDefault().removeStickyEvent(AlertItem.ModeTransportPendingEvent.class);
+                    EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_transportModeActive, old_transportModeExp, old_transportModeDuration));
+                    break;
+                case 3:
+                    EventBus.getDefault().removeStickyEvent(AlertItem.ModeDisabledPendingEvent.class);
+                    EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_protectionModeActive, old_protectionModeExp, old_protectionModeDuration));
+                    break;
+            }
             showAlertError(e);
         }
     }

@@ -87,6 +87,7 @@ public class MaintenanceFragment extends CobraBaseFragment {
      */
     private JSONArray infosData;
     private DialogFragment progressDialog;
+    private boolean dismissPending;
     @ViewById(resName = "scrollview") ScrollView scrollView;
     @ViewById(resName = "modes_list") LinearLayout modesList;
     @ViewById(resName = "filter_layout") LinearLayout filter_layout;
@@ -184,12 +185,14 @@ public class MaintenanceFragment extends CobraBaseFragment {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void dismissProgressDialog() {
-        // While not resumed, the reference is kept and no dismiss is attempted.
+        // While not resumed, the dismiss is deferred until onResume.
         if (isResumed()) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+        } else if (progressDialog != null) {
+            dismissPending = true;
         }
     }
 
@@ -211,6 +214,10 @@ public class MaintenanceFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (dismissPending) {
+            dismissPending = false;
+            dismissProgressDialog();
+        }
     }
 
     /**
@@ -273,7 +280,7 @@ public class MaintenanceFragment extends CobraBaseFragment {
                     }
                     // Waiting for completion can block for minutes, so it runs on the AsyncTask
                     // pool instead of the event bus thread.
-                    AsyncTask.execute(new Runnable() {
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -405,6 +412,20 @@ public class MaintenanceFragment extends CobraBaseFragment {
                     contract.protectionDeactivationActive = old_protectionModeActive;
                     contract.forceUnsetModeExp = old_protectionModeExp;
                     contract.protectionDeactivationDuration = old_protectionModeDuration;
+                    switch (event.getItemChanged()) {
+                        case 1:
+                            EventBus.getDefault().removeStickyEvent(AlertItem.ModeGaragePendingEvent.class);
+                            EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_garageModeActive, old_garageModeExp, old_garageModeDuration));
+                            break;
+                        case 2:
+                            EventBus.getDefault().removeStickyEvent(AlertItem.ModeTransportPendingEvent.class);
+                            EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_transportModeActive, old_transportModeExp, old_transportModeDuration));
+                            break;
+                        case 3:
+                            EventBus.getDefault().removeStickyEvent(AlertItem.ModeDisabledPendingEvent.class);
+                            EventBus.getDefault().post(new AlertItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_protectionModeActive, old_protectionModeExp, old_protectionModeDuration));
+                            break;
+                    }
                     showAlertError(e);
                 }
             }
