@@ -198,7 +198,7 @@ public class CarListItem extends LinearLayout {
 		if ( v.getVisibility() == View.VISIBLE )
 			return;
 
-		v.measure(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 0;
