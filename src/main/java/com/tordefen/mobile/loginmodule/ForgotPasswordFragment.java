@@ -90,9 +90,8 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void dismissProgressDialog() {
-        // When not resumed, the reference is kept and the dialog stays up.
-        if (isResumed() && progressDialog != null) {
-            progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }

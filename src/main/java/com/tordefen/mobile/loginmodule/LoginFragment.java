@@ -270,8 +270,8 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
 
     @UiThread(propagation = UiThread.Propagation.REUSE)
     void dismissProgressDialog() {
-        if (isResumed() && progressDialog != null) {
-            progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }

@@ -147,10 +147,9 @@ public class SpecialModesFragment extends CobraBaseFragment {
 
     @UiThread(propagation= UiThread.Propagation.REUSE)
 	void dismissProgressDialog() {
-        // While not resumed the reference is kept, so a later call can still dismiss it.
-        if (isResumed() && progressDialog != null) {
+        if (progressDialog != null) {
             try {
-                progressDialog.dismiss();
+                progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             } catch (Exception x) {
                 Log.d(TAG, x.getLocalizedMessage(), x);
