@@ -64,4 +64,21 @@ public class UtilitiesTest {
         assertFalse(writer.isAlive());
         assertEquals(100, ring.size());
     }
+
+    @Test
+    public void ringBufferGivesBytesWrittenBeforeClose() throws Exception {
+        ByteRingBuffer ring = new ByteRingBuffer();
+        ring.write(new byte[]{1, 2, 3});
+        ring.close();
+        assertEquals(3, ring.read(new byte[8], 0, 8));
+        assertEquals(-1, ring.read(new byte[8], 0, 8));
+    }
+
+    @Test
+    public void urlKeepsAColonSeparatedDeviceAddressWhole() {
+        ConnectionUrl url = new ConnectionUrl("btlespp://00:07:80:12:34:56/dev/ttyACM0");
+        assertEquals("00:07:80:12:34:56", url.getAddress());
+        assertEquals("/dev/ttyACM0", url.getPath());
+        assertEquals(1, new ConnectionUrl("btspp://00:11:22:33:44:55:1").getChannel());
+    }
 }
