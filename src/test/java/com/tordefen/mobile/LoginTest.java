@@ -110,6 +110,30 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedTermsAcceptanceIsShownAndTheTermsStay() throws Exception {
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        AppHost.typeLogin(login, "newuser", "secret2");
+        View terms = login.findViewById(R.id.login_termsLayout);
+        AppHost.waitFor(() -> terms.getVisibility() == View.VISIBLE);
+        // The server refuses every call from now on.
+        AppHost.backend().data().addProperty("apikey", "another-key");
+        login.findViewById(R.id.btAcceptTerms).performClick();
+        AppHost.dialog(login, "login_failed_dialog");
+        AppHost.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertEquals(View.VISIBLE, terms.getVisibility());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void aUserWhoIsNotADriverIsRefused() throws Exception {
+        AppHost.backend().data().getAsJsonArray("users").get(0).getAsJsonObject().addProperty("driver", false);
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        AppHost.typeLogin(login, "driver1", "secret1");
+        AppHost.dialog(login, "login_failed_dialog");
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void forgottenPasswordAsksTheQuestionsThenChecksTheAnswers() throws Exception {
         FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
         login.findViewById(R.id.btForgotPassword).performClick();
