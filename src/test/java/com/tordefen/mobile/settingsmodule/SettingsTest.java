@@ -159,6 +159,17 @@ public class SettingsTest {
                 ((TextView) settings.findViewById(com.tordefen.mobile.appframework.R.id.apptoolbar_lastupdate)).getText().toString());
     }
 
+    @Test
+    public void aSecondPanelClosesOnCancel() throws Exception {
+        settings.findViewById(R.id.language_item).performClick();
+        AppHost.waitFor(() -> panel() != null && panel().getView() != null);
+        Fragment first = panel();
+        settings.findViewById(R.id.time_item).performClick();
+        AppHost.waitFor(() -> panel() != first && panel() != null && panel().getView() != null);
+        panel().getView().findViewById(R.id.button_cancel).performClick();
+        AppHost.waitFor(() -> panel() == null);
+    }
+
     /** Taps the row, picks the option with that value in the panel and saves. */
     private void choose(int row, String value) throws Exception {
         settings.findViewById(row).performClick();
