@@ -137,6 +137,11 @@ public class AlertModuleTest {
         t.join();
         widget.updateWidgetView(main);
         assertEquals(main.getString(R.string.alert_widget_NoAlerts), info.getText().toString());
+
+        // A user left without contracts gets an empty tile.
+        CobraAppLib_.getInstance_(main).getServerLib().getUser().setContracts(new ArrayList<>());
+        widget.updateWidgetView(main);
+        assertEquals(View.GONE, info.getVisibility());
     }
 
     private static JsonObject data() {
