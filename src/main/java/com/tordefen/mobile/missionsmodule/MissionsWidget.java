@@ -93,9 +93,8 @@ public class MissionsWidget
             Contract contract = user == null || user.getContracts().isEmpty() ? null : user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
             imgView = (ImageView)view.findViewById(R.id.imgView);
             lastUpdate = (TextView)view.findViewById(R.id.specialmodesW_last_update);
-            // 8 is View.GONE; the info text stays hidden unless the user has at least one
-            // contract.
-            txtInfo.setVisibility(8);
+            // The info text stays hidden unless the user has at least one contract.
+            txtInfo.setVisibility(View.GONE);
             TextDrawable textDrawable = new TextDrawable(ctx);
             textDrawable.setTextColor(CobraAppLib_.getInstance_(ctx).getAppConfig().getPrimaryColor());
             Typeface custom_font = CobraAppLib_.getInstance_(ctx).getFleetAppIconsFont();
@@ -114,8 +113,7 @@ public class MissionsWidget
                 {
                     lastUpdate.setText("");
                 }
-                // 0 is View.VISIBLE.
-                txtInfo.setVisibility(0);
+                txtInfo.setVisibility(View.VISIBLE);
                 textDrawable.setText("M");
                 imgView.setImageDrawable(textDrawable);
                 int resourceString = R.string.widget_Missions;
