@@ -29,10 +29,10 @@ public class RxtxSerialTransport extends Transport {
             port = (SerialPort)portId.open(this.getClass().getName(), 2000);
             port.setSerialPortParams(
                     115200,
-                    8,
-                    1,
+                    SerialPort.DATABITS_8,
+                    SerialPort.STOPBITS_1,
                     SerialPort.PARITY_NONE);
-            port.setFlowControlMode(3);
+            port.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
             port.setRTS(true);
             input = port.getInputStream();
             output = port.getOutputStream();

@@ -33,7 +33,7 @@ public class ScannerFactory {
   public static BleScanner createScanner(BluetoothAdapter adapter) {
     BleScanner scanner;
     // API 21 introduced the newer BLE scanning API; older levels fall back to the legacy scanner.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       log.debug("using lollipop scanner");
       scanner = new LollipopScanner(adapter, cache);
     } else {

@@ -10,6 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -83,7 +84,7 @@ public class BoxStatusFragment extends CobraBaseFragment {
         textDrawable.setText("G");
         textDrawable.setTextColor(CobraAppLib_.getInstance_(null).getAppConfig().getDefaultTextColor());
         textDrawable.setTypeface(custom_font);
-        textDrawable.setTextSize(1, 20);
+        textDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         item1.setIcon(textDrawable);
 
         super.onCreateOptionsMenu(menu, inflater);

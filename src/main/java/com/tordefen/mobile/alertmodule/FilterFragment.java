@@ -93,7 +93,7 @@ public class FilterFragment extends CobraBaseFragment {
         final SimpleDateFormat df_label = new SimpleDateFormat("yyyy-MM-dd");
 
         final MaterialCalendarView widget = calendar;
-        widget.setShowOtherDates(4);
+        widget.setShowOtherDates(MaterialCalendarView.SHOW_DECORATED_DISABLED);
 
 
         TextDrawable iconR = new TextDrawable(getActivity());
@@ -252,7 +252,7 @@ public class FilterFragment extends CobraBaseFragment {
         public void decorate(DayViewFacade view) {
             // On API 21 and above the day gets a drawable background with black text; below, only
             // the text colour changes.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 view.setBackgroundDrawable(ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.calendar_event_day));
                 view.addSpan(new ForegroundColorSpan(Color.BLACK));
             } else

@@ -92,7 +92,7 @@ public class Utils {
    public static void tintButton(Button btn, int bgColor, int textColor) {
       btn.setTextColor(textColor);
       // From API 21 the background is tinted directly.
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          if (btn instanceof AppCompatButton) {
             ((AppCompatButton) btn).setSupportBackgroundTintList(ColorStateList.valueOf(bgColor));
          } else {

@@ -1,6 +1,7 @@
 package com.tordefen.mobile.cobraserverlibrary;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -83,7 +84,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             throw CobraNetworkException.buildFromException(-1, null, null);
         }
         if (currentUser == null && !performingLogin) {
-            SharedPreferences prefs = CobraServerLibrary.getInstance().ctx.getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = CobraServerLibrary.getInstance().ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             String u = prefs.getString("username", "");
             String p = prefs.getString("password", "");
             if (u != null && p != null && u.length() > 0 && p.length() > 0) {
@@ -138,7 +139,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             if (fillData) {
                 req.form(params);
             }
-            if (!req.ok() && req.code() != 204) {
+            if (!req.ok() && req.code() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new CobraNetworkException(req.code(), "HTTP ERROR", req.message(), null);
             }
             JSONObject obj = null;
@@ -252,7 +253,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             throw CobraNetworkException.buildFromException(-1, null, null);
         }
         if (currentUser == null && !performingLogin) {
-            SharedPreferences prefs = CobraServerLibrary.getInstance().ctx.getSharedPreferences("app_prefs", 0);
+            SharedPreferences prefs = CobraServerLibrary.getInstance().ctx.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
             String u = prefs.getString("username", "");
             String p = prefs.getString("password", "");
             if (u != null && p != null && u.length() > 0 && p.length() > 0) {
@@ -472,7 +473,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
             if (fillData) {
                 req.form(params);
             }
-            if (!req.ok() && req.code() != 204) {
+            if (!req.ok() && req.code() != HttpURLConnection.HTTP_NO_CONTENT) {
                 throw new CobraNetworkException(req.code(), "HTTP ERROR", req.message(), null);
             }
             JSONObject obj = null;
@@ -1141,7 +1142,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
         try {
             doServerRequest("POST", "device/events/status/" + status, params);
         } catch (CobraNetworkException x) {
-            if (x.getErrorCode() != 204) {	// Do not consider empty response an error
+            if (x.getErrorCode() != HttpURLConnection.HTTP_NO_CONTENT) {	// Do not consider empty response an error
                 throw x;
             }
         }
@@ -1155,7 +1156,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
         try {
             doServerRequest("POST", "device/events/status/" + status, params);
         } catch (CobraNetworkException x) {
-            if (x.getErrorCode() != 204) {	// Do not consider empty response an error
+            if (x.getErrorCode() != HttpURLConnection.HTTP_NO_CONTENT) {	// Do not consider empty response an error
                 throw x;
             }
         }

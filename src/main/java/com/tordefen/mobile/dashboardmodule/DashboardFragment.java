@@ -409,7 +409,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
         Log.d(TAG, "DriverRecognitionPermissionsRequirement received.");
         // Runtime permission requests exist only from API 23 onward; on older versions nothing is
         // done.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (shouldShowRequestPermissionRationale(
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 DialogFragment msgFragment = buildAlertDialog(REQUEST_CODE_ACCESS_COARSE_LOCATION, "Missing permission",

@@ -1017,7 +1017,7 @@ public class BlueIDManager implements IDriverRecognition {
             }
             // From API 23 a missing coarse-location grant overrides everything above, including
             // GPS being off.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     returnValue = DriverRecognitionAuthenticatedEvent.BluetoothAvailability.MISSING_ACCESS_COARSE_LOCATION;
                 }

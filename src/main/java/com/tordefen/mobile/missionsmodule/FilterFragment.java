@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatButton;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -136,7 +137,7 @@ public class FilterFragment extends CobraBaseFragment {
         TextDrawable textDrawable1 = new TextDrawable(this.getActivity());
         textDrawable1.setText("y");
         textDrawable1.setTextColor(Color.WHITE);
-        textDrawable1.setTextSize(1, 32);
+        textDrawable1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 32);
         if (custom_font != null)
             textDrawable1.setTypeface(custom_font);
 

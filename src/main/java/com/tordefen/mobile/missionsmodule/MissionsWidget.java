@@ -49,7 +49,7 @@ public class MissionsWidget
         // view and do not refresh it.
         if(view == null)
         {
-            LayoutInflater mInflater = (LayoutInflater)ctx.getSystemService("layout_inflater");
+            LayoutInflater mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = mInflater.inflate(R.layout.missions_widget_layout, null);
             // -1 is 0xFFFFFFFF, opaque white.
             view.setBackgroundColor(-1);

@@ -334,7 +334,7 @@ public class MainFragment extends CobraBaseFragment {
         ArrayList<Contract> contractsList = appLib.getServerLib().getUser().getContracts();
         for (Contract contract : contractsList) {
             NotificationsListItem cli = new NotificationsListItem(getActivity(), contract);
-            contractsLayout.addView(cli, new LinearLayout.LayoutParams(-1, -2));
+            contractsLayout.addView(cli, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         fillList();
 
