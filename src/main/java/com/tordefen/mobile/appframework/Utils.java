@@ -179,19 +179,19 @@ public class Utils {
          if (x instanceof CobraNetworkException) {
             CobraNetworkException ex = (CobraNetworkException) x;
             switch (ex.getErrorCode()) {
-               case -1:
+               case CobraNetworkException.ERR_NO_CONNECTION:
                   msg = CobraAppLib_.context.getString(R.string.err_no_connection);
                   break;
                // Codes with no case here keep defaultMsg. -10000 passes the server message through
                // as it is.
-               case -1000:
+               case CobraNetworkException.ERR_HTTP:
                   msg = CobraAppLib_.context.getString(R.string.err_http_error);
                   break;
-               case -2000:
-               case -3000:
+               case CobraNetworkException.ERR_JSON:
+               case CobraNetworkException.ERR_COMMAND:
                   msg = CobraAppLib_.context.getString(R.string.err_invalid_command, ex.getMessage());
                   break;
-               case -10000:
+               case CobraNetworkException.ERR_GENERIC:
                   msg = ex.getMessage();
                   break;
             }
