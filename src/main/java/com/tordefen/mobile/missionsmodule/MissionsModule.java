@@ -40,17 +40,16 @@ public class MissionsModule
     }
 
     /**
-     * Returns the same value as VERSIONSTRING, so the two must be kept equal by hand; the same
-     * holds for getVersionCode and VERSIONCODE.
+     * Returns VERSIONSTRING; getVersionCode likewise returns VERSIONCODE.
      */
     public String getVersionString()
     {
-        return "0.0.2";
+        return VERSIONSTRING;
     }
 
     public int getVersionCode()
     {
-        return 2;
+        return VERSIONCODE;
     }
 
     public Class getActivityClass()

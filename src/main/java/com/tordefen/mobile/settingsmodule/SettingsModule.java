@@ -26,8 +26,7 @@ import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 public class SettingsModule implements CobraUIModule
 {
     /**
-     * These constants match the values returned by getVersionString and getVersionCode, so change
-     * both places together.
+     * The values returned by getVersionString and getVersionCode.
      */
     public static final String VERSIONSTRING = "0.0.1";
     public static final int    VERSIONCODE   = 1;
@@ -44,12 +43,12 @@ public class SettingsModule implements CobraUIModule
 
     @Override
     public String getVersionString() {
-        return "0.0.1";
+        return VERSIONSTRING;
     }
 
     @Override
     public int getVersionCode() {
-        return 1;
+        return VERSIONCODE;
     }
 
     @Override

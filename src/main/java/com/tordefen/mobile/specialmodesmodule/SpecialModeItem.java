@@ -65,7 +65,7 @@ public class SpecialModeItem extends LinearLayout {
     boolean prevState = true;
     long duration = 0;
     Date expire = new Date();
-    private int wait = 0;
+    private int wait = WAIT_NONE;
     Date _selected_expire_date = new Date();
     private int current_mode_item = -1;
 
