@@ -220,8 +220,7 @@ public class CobraServerLibrary {
     }
 
     public JSONObject forgotPassword(String userid, String answer1, String answer2) throws CobraNetworkException {
-        JSONObject reply = restProtocol.forgotPassword(userid, answer1, answer2);
-        return reply;
+        return restProtocol.forgotPassword(userid, answer1, answer2);
     }
 
     public JSONObject forgotPasswordSMI(String userid) throws CobraNetworkException {
@@ -366,9 +365,7 @@ public class CobraServerLibrary {
     }
 
     public JSONArray getTripsKpi(Context context, Date date, String vin) throws CobraNetworkException {
-        JSONArray returnValue = restProtocol.getTripsKpi(date, vin);
-
-        return returnValue;
+        return restProtocol.getTripsKpi(date, vin);
     }
 
     public JSONArray getTripsKpiByDate(Date startDate, Date endDate, Integer driverid) throws CobraNetworkException {
@@ -412,8 +409,7 @@ public class CobraServerLibrary {
     }
 
     public JSONArray getFLEETVehicleAlertsInfos() throws CobraNetworkException {
-        JSONArray returnValue = restProtocol.getFLEETVehicleAlertInfos();
-        return returnValue;
+        return restProtocol.getFLEETVehicleAlertInfos();
     }
 
     public JSONObject getFLEETCustomerPrivacyStatus() throws CobraNetworkException {

@@ -970,7 +970,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
         JSONObject jobj;
 
         // Set device's privacy status info on the contract
-        jobj = (JSONObject)getFLEETCustomerPrivacyStatus();
+        jobj = getFLEETCustomerPrivacyStatus();
         ((ContractFleet) c).setByPrivacyStatus(jobj);
 
         // Set device's last position info on the contract
@@ -978,7 +978,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
 
         try {
             // Set device's last alert info on the contract
-            JSONArray jobjList = (JSONArray)getFLEETCustomerAlertsInfos(null);
+            JSONArray jobjList = getFLEETCustomerAlertsInfos(null);
             ((ContractFleet) c).setByAlerts(jobjList);
 
         } catch (Exception e) {
@@ -1934,7 +1934,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
         jobj = (JSONObject) fleetdoServerRequest("POST", "maintenances/events/event/history", jsonobj, true, "application/json");
 
         for (int i=0; i<jobj.optJSONArray("pageItems").length(); i++ ){
-            JSONObject objItem = (JSONObject) jobj.optJSONArray("pageItems").optJSONObject(i);
+            JSONObject objItem = jobj.optJSONArray("pageItems").optJSONObject(i);
             JSONObject singleMaintenance = (JSONObject) fleetdoServerRequest("GET", "maintenances/maintenance/detail/vehicle/"+objItem.optString("vehicleId"), null, true, "application/json");
             JSONObject kmToeventMileageTh = (JSONObject) fleetdoServerRequest("GET", "realmileage/vehicleRealMileage/"+objItem.optString("vehicleId"), null, true, "application/json");
             try {
@@ -2015,12 +2015,7 @@ public class FleetDefaultRestProtocolAdapter implements RestProtocol {
 
     @Override
     public Object getFLEETServerRequest(String method, String endPoint, org.json.JSONObject payload, boolean authRequired, String contentType) throws CobraNetworkException {
-        Object returnValue = null;
-
-        returnValue = fleetdoServerRequest(method, endPoint, payload, authRequired, contentType);
-
-        return returnValue;
-
+        return fleetdoServerRequest(method, endPoint, payload, authRequired, contentType);
     }
 
 

@@ -368,7 +368,7 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 		{
 			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
-		return (ArrayList<Configuration>) confs;
+		return confs;
 	}
 
 	@Override
@@ -398,7 +398,7 @@ public class FleetDemoRestProtocolAdapter implements RestProtocol
 			Log.e(TAG, e.getLocalizedMessage(), e);
 		}
 		
-		return (ArrayList<Configuration>) confs;
+		return confs;
 	}
 
 	@Override

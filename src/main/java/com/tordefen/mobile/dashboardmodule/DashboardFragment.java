@@ -594,7 +594,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
         // widget tiles.
         for (int moduleIndex = 1; moduleIndex < numModules; moduleIndex++) {
             try {
-                String moduleName = (String) appConfig().getAvailableModules().get(moduleIndex);
+                String moduleName = appConfig().getAvailableModules().get(moduleIndex);
                 CobraUIModule module = appLib.getModuleWithName(moduleName);
 
                 // A module is shown only if its contract type, device type and privilege lists
@@ -781,7 +781,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
 
         for (int moduleIndex = 1; moduleIndex < numModules; moduleIndex++) {
             try {
-                String moduleName = (String) appConfig().getAvailableModules().get(moduleIndex);
+                String moduleName = appConfig().getAvailableModules().get(moduleIndex);
                 CobraUIModule module = appLib.getModuleWithName(moduleName);
 
                 if (module.allowedContractsType() != null && module.allowedContractsType().length > 0) {

@@ -531,7 +531,6 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
                     Object errArr = errList.opt("error");
                     JSONObject errObj = null;
                     if (errArr instanceof JSONArray) {
-                        errArr = (JSONArray) errArr;
                         errObj = ((JSONArray) errArr).optJSONObject(0);
                     } else if (errArr instanceof JSONObject) {
                         errObj = (JSONObject) errArr;

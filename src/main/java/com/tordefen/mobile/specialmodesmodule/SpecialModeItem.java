@@ -311,7 +311,7 @@ public class SpecialModeItem extends LinearLayout {
                     buttonText.setText(getResources().getString(R.string.mode_stop_text));
                     // Fill is the elapsed share of duration, capped so it never goes below 0.
                     // Example: 30 s left of 120 s gives 75.
-                    int fill = (int)(100-((remaining_seconds / ((float)(duration/1000f)))*100f>100f?100f:( remaining_seconds / ((float)(duration/1000f)))*100f));
+                    int fill = (int)(100-((remaining_seconds / (duration/1000f))*100f>100f?100f:( remaining_seconds / (duration/1000f))*100f));
                     modeProgress.setProgress(fill);
                     modeProgress.invalidate();
                 }

@@ -89,7 +89,7 @@ public class CobraBaseActivity extends AppCompatActivity {
         return CobraDialogFragment.build(null, requestCode, title, message,
                 cancelable, false, false,
                 0, buttonText,
-                (String) null, (String) null);
+                null, null);
     }
 
     @Override
