@@ -171,30 +171,18 @@ public class BoxStatusFragment extends CobraBaseFragment {
             // Each active flag is recomputed from its expiry: a mode counts as active only while
             // its expiry lies in the future, and a null expiry leaves it inactive.
             contract.garageModeActive = false;
-            cf:
-            if (contract.garageModeExp != null) {
-                if ((contract.garageModeExp.getTime() > System.currentTimeMillis())) {
-                    contract.garageModeActive = true;
-                    break cf;
-                }
+            if (contract.garageModeExp != null && contract.garageModeExp.getTime() > System.currentTimeMillis()) {
+                contract.garageModeActive = true;
             }
 
             contract.transportModeActive = false;
-            bf:
-            if (contract.transportModeExp != null) {
-                if ((contract.transportModeExp.getTime() > System.currentTimeMillis())) {
-                    contract.transportModeActive = true;
-                    break bf;
-                }
+            if (contract.transportModeExp != null && contract.transportModeExp.getTime() > System.currentTimeMillis()) {
+                contract.transportModeActive = true;
             }
 
             contract.protectionDeactivationActive = false;
-            cf:
-            if (contract.forceUnsetModeExp != null) {
-                if ((contract.forceUnsetModeExp.getTime() > System.currentTimeMillis())) {
-                    contract.protectionDeactivationActive = true;
-                    break cf;
-                }
+            if (contract.forceUnsetModeExp != null && contract.forceUnsetModeExp.getTime() > System.currentTimeMillis()) {
+                contract.protectionDeactivationActive = true;
             }
 
             // Snapshots are taken after the active flags are recomputed from the expiry dates, so
