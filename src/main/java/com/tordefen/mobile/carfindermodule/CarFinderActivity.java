@@ -476,14 +476,14 @@ public class CarFinderActivity extends CobraBaseActivity implements
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button_directions.getLayoutParams();
                 // The -28 dp top margin is converted to pixels with rounding; at density 2.0 that
                 // is (int)(-56 + 0.5) = -55 px.
-                params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f); ;
+                params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f);
                 button_directions.setLayoutParams(params);
                 break;
             case CENTERS_DISPLAYED:
                 _hideAll();
                 buttons_center_container.setVisibility(View.VISIBLE);
                 params = (ViewGroup.MarginLayoutParams) button_center.getLayoutParams();
-                params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f); ;
+                params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f);
                 button_center.setLayoutParams(params);
 
                 break;
@@ -687,7 +687,7 @@ public class CarFinderActivity extends CobraBaseActivity implements
             _hideAll();
             buttons_directions_container.setVisibility(View.VISIBLE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button_directions.getLayoutParams();
-            params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f); ;
+            params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f);
             button_directions.setLayoutParams(params);
             _buttonStatus = DIRECTIONS_DISPLAYED;
         }
@@ -704,7 +704,7 @@ public class CarFinderActivity extends CobraBaseActivity implements
             _hideAll();
             buttons_center_container.setVisibility(View.VISIBLE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button_center.getLayoutParams();
-            params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f); ;
+            params.topMargin = (int) (-28 * getResources().getDisplayMetrics().density + 0.5f);
             button_center.setLayoutParams(params);
             _buttonStatus = CENTERS_DISPLAYED;
         }
@@ -717,12 +717,12 @@ public class CarFinderActivity extends CobraBaseActivity implements
     private void _hideAll() {
         buttons_directions_container.setVisibility(View.GONE);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button_directions.getLayoutParams();
-        params.topMargin = 0; ;
+        params.topMargin = 0;
         button_directions.setLayoutParams(params);
 
         buttons_center_container.setVisibility(View.GONE);
         params = (ViewGroup.MarginLayoutParams) button_center.getLayoutParams();
-        params.topMargin = 0; ;
+        params.topMargin = 0;
         button_center.setLayoutParams(params);
 
         _buttonStatus = NOBUTTONS_DISPLAYED;
