@@ -111,7 +111,7 @@ public class AlertFragment extends CobraBaseFragment {
     }
 
     private DialogFragment progressDialog;
-    private boolean progressDismissPending;
+    private boolean dismissPending;
     /**
      * REUSE runs the call directly when already on the UI thread instead of posting it. Only one
      * progress dialog is kept; any existing one is dismissed first.
@@ -132,7 +132,7 @@ public class AlertFragment extends CobraBaseFragment {
         if (progressDialog == null)
             return;
         if (!isResumed()) {
-            progressDismissPending = true;
+            dismissPending = true;
             return;
         }
         progressDialog.dismiss();
@@ -156,12 +156,9 @@ public class AlertFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (progressDismissPending) {
-            progressDismissPending = false;
-            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("progressDialog");
-            if (dialog != null)
-                dialog.dismiss();
-            progressDialog = null;
+        if (dismissPending) {
+            dismissPending = false;
+            dismissProgressDialog();
         }
     }
 

@@ -152,9 +152,7 @@ public class BoxStatusFragment extends CobraBaseFragment {
         super.onResume();
         if (dismissPending) {
             dismissPending = false;
-            DialogFragment restored = (DialogFragment) getFragmentManager().findFragmentByTag("progressDialog");
-            if (restored != null) restored.dismiss();
-            progressDialog = null;
+            dismissProgressDialog();
         }
     }
 
