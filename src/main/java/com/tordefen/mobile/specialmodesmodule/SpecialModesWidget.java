@@ -42,8 +42,8 @@ public class SpecialModesWidget implements UIWidget {
         if (view != null && ctx != null) {
 
             // The current contract is taken from the contract index stored in the app preferences.
-            Contract c = CobraAppLib_.getInstance_(ctx).getServerLib().getUser() == null || CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContracts().isEmpty() ? null
-                    : CobraAppLib_.getInstance_(ctx).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            User user = CobraAppLib_.getInstance_(ctx).getServerLib().getUser();
+            Contract c = user == null || user.getContracts().isEmpty() ? null : user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
             imgView = (ImageView) view.findViewById(R.id.imgView);
             lastUpdate = (TextView) view.findViewById(R.id.specialmodesW_last_update);
             txtInfo.setVisibility(View.GONE);
