@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
@@ -93,6 +95,19 @@ public final class AppHost {
     public static String dialog(android.support.v4.app.FragmentActivity a, String tag) throws InterruptedException {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag(tag) != null);
         return a.getSupportFragmentManager().findFragmentByTag(tag).getArguments().getString("content");
+    }
+
+    /** The user leaves the app from the activity: it is paused and stopped. */
+    public static void leave(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+    }
+
+    /** The user comes back to the activity: it is restarted and resumed. */
+    public static void comeBack(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 
     /** Starts an activity the way the launcher does. */

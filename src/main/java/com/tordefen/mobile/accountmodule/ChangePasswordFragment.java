@@ -121,12 +121,15 @@ public class ChangePasswordFragment extends CobraBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 	    setRetainInstance(true);
+	    // A result that an earlier panel left is not this panel's.
+	    EventBus.getDefault().removeStickyEvent(PasswordChangedEvent.class);
 	}
 
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().register(this);
+        // Sticky, so a result that came while the fragment was stopped is delivered now.
+        EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -148,16 +151,16 @@ public class ChangePasswordFragment extends CobraBaseFragment {
 
 	@UiThread(propagation = UiThread.Propagation.REUSE)
 	void dismissProgressDialog() {
-		if (isResumed()) {
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
+        if (progressDialog != null) {
+            progressDialog.dismissAllowingStateLoss();
+            progressDialog = null;
         }
 	}
 
 	@UiThread
     void showAlertError(Exception x) {
+		if (!isResumed())
+			return;
 		String msg = x.getMessage();
 		if ( msg == null )
 			msg = x.toString();
@@ -190,10 +193,11 @@ public class ChangePasswordFragment extends CobraBaseFragment {
 		}
 
         dismissProgressDialog();
-        EventBus.getDefault().post(new PasswordChangedEvent(this, result));
+        EventBus.getDefault().postSticky(new PasswordChangedEvent(this, result));
 	}
 
 	public void onEventMainThread(PasswordChangedEvent event) {
+		EventBus.getDefault().removeStickyEvent(event);
 		if (event.isPasswordChanged() ) {
 			Toast toast = Toast.makeText(getActivity(), getString(R.string.toast_password_changed_ok), Toast.LENGTH_SHORT);
 			toast.show();

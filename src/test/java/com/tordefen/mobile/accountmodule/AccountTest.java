@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -100,6 +101,23 @@ public class AccountTest {
         assertEquals("newpass1", user().get("password").getAsString());
         assertEquals("newpass1", Prefs.getAppPrefs().getPassword());
         assertThrows(CobraNetworkException.class, () -> CobraServerLibrary.getInstance().loginUser("driver1", "secret1", false));
+    }
+
+    @Test
+    public void aPasswordChangeThatEndsWhileTheUserIsAwayIsShownOnReturn() throws Exception {
+        menu(R.id.change_password_button);
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        // The server answers only once the user has left the app with the progress dialog shown.
+        synchronized (store.get(AppHost.backend())) {
+            type("secret1", "newpass1", "newpass1");
+            AppHost.waitFor(() -> account.getSupportFragmentManager().findFragmentByTag("progressDialog") != null);
+            AppHost.leave(account);
+        }
+        AppHost.waitFor(() -> account.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        AppHost.comeBack(account);
+        AppHost.waitFor(() -> account.getSupportFragmentManager().findFragmentByTag("password_fragment") == null);
+        assertEquals("The password has been changed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
