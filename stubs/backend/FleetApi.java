@@ -233,7 +233,7 @@ final class FleetApi {
         JsonObject b = r.body.trim().startsWith("{") ? r.json().getAsJsonObject() : new JsonObject();
         String a1 = r.q("answer1") != null ? r.q("answer1") : Json.s(b, "answer1"), a2 = r.q("answer2") != null ? r.q("answer2") : Json.s(b, "answer2");
         if (a1 == null || a2 == null) return o("login", Json.s(u, "user"), "question1", Json.s(u, "question1"), "question2", Json.s(u, "question2"));
-        if (!a1.trim().equalsIgnoreCase(Json.s(u, "answer1")) || !a2.trim().equalsIgnoreCase(Json.s(u, "answer2")))
+        if (!a1.equalsIgnoreCase(Json.s(u, "answer1")) || !a2.equalsIgnoreCase(Json.s(u, "answer2")))
             throw new Fail(401, "error.wrong.answers", "The answers are wrong");
         String np = "pw" + st.next("");
         u.addProperty("password", np);

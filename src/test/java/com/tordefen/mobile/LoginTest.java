@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
+import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.loginmodule.R;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
 import com.tordefen.mobile.settingsmodule.SettingsActivity_;
@@ -149,9 +150,39 @@ public class LoginTest {
 
         login.getSupportFragmentManager().beginTransaction().remove(login.getSupportFragmentManager().findFragmentByTag("msg")).commitNow();
         ((TextView) login.findViewById(R.id.txtAnswer1)).setText("rex");
+        // A keyboard's autocompletion leaves a space after the answer.
+        ((TextView) login.findViewById(R.id.txtAnswer2)).setText("milano ");
         login.findViewById(R.id.btRequestPassword).performClick();
         assertEquals(login.getString(R.string.password_sent), AppHost.dialog(login, "msg"));
         assertTrue(AppHost.backend().data().getAsJsonArray("outbox").toString().contains("driver1@example.com"));
+    }
+
+    @Test
+    public void aForgottenPasswordAnswerThatComesWhileTheUserIsAwayShowsNoDialog() throws Exception {
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        ((TextView) login.findViewById(R.id.txtUsername)).setText("driver1");
+        login.findViewById(R.id.btForgotPassword).performClick();
+        login.findViewById(R.id.btAskEmailForgotPassword).performClick();
+        AppHost.waitFor(() -> login.findViewById(R.id.lbQuestion1) != null);
+        ((TextView) login.findViewById(R.id.txtAnswer1)).setText("rex");
+        ((TextView) login.findViewById(R.id.txtAnswer2)).setText("milano");
+        login.findViewById(R.id.btRequestPassword).performClick();
+        AppHost.leave(login);
+        AppHost.waitFor(() -> AppHost.backend().data().has("outbox")
+                && login.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("msg"));
+    }
+
+    @Test
+    public void securityQuestionsThatDoNotComeEndTheWaitWithAnError() throws Exception {
+        FragmentActivity login = (FragmentActivity) AppHost.loginScreen();
+        // The demo server, which the demo button sets up, has no security questions.
+        CobraServerLibrary.getInstance().configure(login.getApplicationContext(), true, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
+        ((TextView) login.findViewById(R.id.txtUsername)).setText("driver1");
+        login.findViewById(R.id.btForgotPassword).performClick();
+        login.findViewById(R.id.btAskEmailForgotPassword).performClick();
+        assertEquals(login.getString(R.string.server_connection_error), AppHost.dialog(login, "info"));
+        AppHost.waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
     }
 
     @Test

@@ -113,9 +113,9 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
     public void requestNewPassword() {
         try {
             final String userid = getArguments().getString("userid");
-            // Runs off the main thread. The first answer is trimmed but the second is sent as
-            // typed. Needs a "userid" argument.
-            final JSONObject res = CobraServerLibrary.getInstance().forgotPassword(userid, txtAnswer1.getText().toString().trim(), txtAnswer2.getText().toString());
+            // Runs off the main thread. Both answers are trimmed, as the check before the request
+            // does. Needs a "userid" argument.
+            final JSONObject res = CobraServerLibrary.getInstance().forgotPassword(userid, txtAnswer1.getText().toString().trim(), txtAnswer2.getText().toString().trim());
             showForgotPasswordResult(res);
         } catch (CobraNetworkException e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
@@ -126,6 +126,9 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
     @UiThread
     public void showForgotPasswordResult(JSONObject res) {
         dismissProgressDialog();
+        // As in showProgressDialog, no dialog is shown once the fragment is paused or removed.
+        if (!isResumed())
+            return;
         // The server's "message" is read but not used; the fixed localized text is always shown.
         final String msg = getString(R.string.password_sent);
         if (res!=null) {
@@ -139,6 +142,8 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
     @UiThread
     public void showForgotPasswordError(CobraNetworkException e) {
         dismissProgressDialog();
+        if (!isResumed())
+            return;
         // Code 401 means the answers were rejected; any other error shows the exception's own
         // message.
         if (e.getErrorCode()==401) {

@@ -346,11 +346,11 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
                     dismissProgressDialog();
                     CobraNetworkException ex = (CobraNetworkException) e;
                     CobraDialogFragment df = CobraDialogFragment.build(this, REQUESTCODE_LOGIN_FAILED_ASK_TO_CONTINUE, getString(R.string.info), ex.getMessage(), false, false, false, 0, getString(R.string.bt_try_again), getString(R.string.login_bt_abort), getString(R.string.login_bt_continue_offline));
-                    df.show(getFragmentManager(), "ask_login_error_continue");
+                    showDialog(df, "ask_login_error_continue");
                 } else {
                     dismissProgressDialog();
                     CobraDialogFragment df = CobraDialogFragment.build(this, REQUESTCODE_LOGIN_FAILED_ASK_TO_CONTINUE, getString(R.string.info), getString(R.string.server_connection_error), false, false, false, 0, getString(R.string.bt_try_again), getString(R.string.login_bt_abort), getString(R.string.login_bt_continue_offline));
-                    df.show(getFragmentManager(), "ask_login_error_continue");
+                    showDialog(df, "ask_login_error_continue");
 
                 }
             } else {
@@ -472,9 +472,8 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
             dismissProgressDialog();
-            buildAlertDialog(0, getString(R.string.alert), e.toString(),
-                    getString(android.R.string.ok), false)
-                    .show(getFragmentManager(), "msg");
+            showDialog(buildAlertDialog(0, getString(R.string.alert), e.toString(),
+                    getString(android.R.string.ok), false), "msg");
         }
 
 
@@ -528,7 +527,7 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
                     // first element is used, or as a single object. Any other shape falls through
                     // to the invalid-response alert.
                     JSONObject errList = resp.optJSONObject("errorList");
-                    Object errArr = errList.opt("error");
+                    Object errArr = errList != null ? errList.opt("error") : null;
                     JSONObject errObj = null;
                     if (errArr instanceof JSONArray) {
                         errObj = ((JSONArray) errArr).optJSONObject(0);
@@ -724,10 +723,11 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
             if (res != null && res.length() != 0) {
                 showForgotPasswordFragment(res.optString("question1"), res.optString("question2"));
             } else {
+                dismissProgressDialog();
                 CobraDialogFragment f = CobraDialogFragment.buildAlertDialog(this, 0, getString(R.string.info),
                         getString(R.string.server_connection_error),
                         true, getString(R.string.bt_ok));
-                f.show(getFragmentManager(), "info");
+                showDialog(f, "info");
             }
         } catch (CobraNetworkException e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
@@ -738,8 +738,19 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
     public void showForgotPasswordError(CobraNetworkException e) {
         dismissProgressDialog();
         String msg = e.getMessage();
-        buildAlertDialog(0, getString(R.string.alert), getString(R.string.pwd_not_updated),
-                getString(android.R.string.ok), false).show(getFragmentManager(), msg);
+        showDialog(buildAlertDialog(0, getString(R.string.alert), getString(R.string.pwd_not_updated),
+                getString(android.R.string.ok), false), msg);
+    }
+
+    /**
+     * Shows a dialog built on a background thread, on the UI thread and only while resumed, as
+     * showLoginError does.
+     */
+    @UiThread
+    void showDialog(DialogFragment dialog, String tag) {
+        if (isResumed()) {
+            dialog.show(getFragmentManager(), tag);
+        }
     }
 
     @UiThread

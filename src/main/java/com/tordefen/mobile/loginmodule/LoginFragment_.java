@@ -455,6 +455,20 @@ public final class LoginFragment_
     }
 
     @Override
+    void showDialog(final DialogFragment dialog, final String tag) {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                LoginFragment_.super.showDialog(dialog, tag);
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
     void launchNavigationModule() {
         UiThreadExecutor.runTask("", new Runnable() {
 
