@@ -311,15 +311,15 @@ public class OverallScoreFragment extends CobraBaseFragment
             JSONArray kpis = null;
             try
             {
-                // Any exception leaves kpis null, and the KPI section is then skipped while the
-                // total score stays shown.
+                // Any exception leaves kpis null, and the KPI section is then skipped, as it is
+                // for fewer than three KPIs, while the total score stays shown.
                 kpis = CobraServerLibrary.getInstance().getTripsKpi(getContext(), new Date(), vehicleId);
             } catch (Exception ex)
             {
 
             }
 
-            if (kpis != null)
+            if (kpis != null && kpis.length() >= 3)
             {
 
                 // The first three array entries are read as speed, road type and acceleration, in
