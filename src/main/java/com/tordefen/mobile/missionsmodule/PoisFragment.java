@@ -151,7 +151,13 @@ public class PoisFragment extends CobraBaseFragment {
                 JSONObject poi=pois.optJSONObject(i);
                 try{
                     // Only one result is requested, because only the first address line is shown.
-                    List<Address> Addresses = geocoder.getFromLocation(poi.optDouble("lat"), poi.optDouble("lon"), 1);
+                    // A failed lookup leaves the address empty, as no result does.
+                    List<Address> Addresses = null;
+                    try {
+                        Addresses = geocoder.getFromLocation(poi.optDouble("lat"), poi.optDouble("lon"), 1);
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getLocalizedMessage(), e);
+                    }
 
 
                     //Prevent crash if there is no targets yet
@@ -186,8 +192,6 @@ public class PoisFragment extends CobraBaseFragment {
                     item.setTag(positions.toString());
 
                     modesList.addView(item);
-                } catch (IOException e) {
-                    Log.e(TAG, e.getLocalizedMessage(), e);
                 } catch (JSONException e) {
                     Log.e(TAG, e.getLocalizedMessage(), e);
                 }
