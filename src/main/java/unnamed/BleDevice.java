@@ -134,13 +134,18 @@ public class BleDevice extends BleConnection implements BleEventListener, Packet
     public synchronized void connectDirect(byte[] address) throws IOException {
         connectionHandle = -1;
         api.send_gap_connect_direct(new BDAddr(address), 0, 6, 6, 72, 0);
-        // Unlike the other waits, this one has no timeout and blocks until a callback sets the
-        // handle.
-        while (connectionHandle == -1) {
+        // Waits up to ten seconds, as scanning does, for a callback to set the handle; on timeout
+        // the connect procedure is ended.
+        long start = System.currentTimeMillis();
+        while (connectionHandle == -1 && System.currentTimeMillis() < start + 10000) {
             try {
                 wait(100);
             } catch (InterruptedException e) {
             }
+        }
+        if (connectionHandle == -1) {
+            api.send_gap_end_procedure();
+            throw new IOException("failed to connect in time");
         }
 
         discoverHandles();

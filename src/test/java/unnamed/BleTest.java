@@ -11,12 +11,21 @@ import org.junit.Test;
 
 public class BleTest {
 
-    // connectDirect waits without a limit for the dongle's answer.
     @Test(timeout = 30000)
     public void connectWriteRead() throws Exception {
         // Two packets each way: the stand-in peripheral notifies back what is written to it.
         String text = "a BLE link through a BGAPI dongle";
         assertEquals(text, ClientsTest.exchange(ClientsTest.open("btlespp://000780123456/dev/ttyACM0"), text));
+    }
+
+    @Test(timeout = 30000)
+    public void connectToADeviceThatDoesNotAnswerFailsInTime() throws Exception {
+        try {
+            ClientsTest.open("btlespp://010203040506/dev/ttyACM0");
+            fail("connected to a device that is not there");
+        } catch (IOException expected) {
+            assertEquals("failed to connect in time", expected.getMessage());
+        }
     }
 
     @Test(timeout = 30000)

@@ -4,6 +4,7 @@
 // would. Scanning reports the peripheral: its address, and advertising data with its name.
 package org.thingml.bglib;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,8 +51,9 @@ public class BGAPI {
     }
 
     public void send_gap_connect_direct(final BDAddr address, final int addr_type, int conn_interval_min, final int conn_interval_max, final int timeout, final int latency) {
-        // Connection handle 0, flags connected | completed.
-        receive(l -> l.receive_connection_status(0, 0x05, address, addr_type, conn_interval_max, timeout, latency, 0xFF));
+        // Connection handle 0, flags connected | completed. No device answers at another address, so
+        // that connect stays pending.
+        if (Arrays.equals(address.byte_addr, PERIPHERAL)) receive(l -> l.receive_connection_status(0, 0x05, address, addr_type, conn_interval_max, timeout, latency, 0xFF));
     }
 
     public void send_attclient_read_by_type(final int connection, int start, int end, byte[] type) {
