@@ -15,7 +15,8 @@ public final class CarListItem_
     implements HasViews
 {
 
-    private boolean alreadyInflated_ = false;
+    // Every CarListItem constructor inflates car_list_item already, so onFinishInflate does not.
+    private boolean alreadyInflated_ = true;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public CarListItem_(Context context) {
