@@ -15,8 +15,7 @@ public final class CarListItem_
     implements HasViews
 {
 
-    // Every CarListItem constructor inflates car_list_item already, so onFinishInflate does not.
-    private boolean alreadyInflated_ = true;
+    private boolean alreadyInflated_ = false;
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     public CarListItem_(Context context) {
@@ -49,7 +48,7 @@ public final class CarListItem_
     public void onFinishInflate() {
         if (!alreadyInflated_) {
             alreadyInflated_ = true;
-            inflate(getContext(), R.layout.car_list_item, this);
+            // Every CarListItem constructor inflates car_list_item already, so it is not inflated again.
             onViewChangedNotifier_.notifyViewChanged(this);
         }
         super.onFinishInflate();
