@@ -23,7 +23,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -181,8 +180,7 @@ public class DriverRecognitionTest {
     public void pushWhileTheAppIsInBackgroundPostsANotificationThatOpensTheApp() throws Exception {
         // The user leaves the app: every screen of it is paused and stopped.
         for (Activity a : new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-            InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+            AppHost.leave(a);
         }
         push("dr_no_auth");
         List<Notification> posted = notifications();
